@@ -153,7 +153,7 @@ public class DataHolder {
 
     public void setLineupsTemporary(JSONArray data,boolean isOpposition) {
         if(isOpposition){
-            opposition_lineups = data;
+            opposition_lineups_temporary = data;
         }else {
             lineups_temporary = data;
         }

@@ -44,6 +44,7 @@ public class HttpHandler {
 				conn.setRequestProperty("Authorization", "OAuth " + token);
 			}
 			if(!method.equals("GET")){
+				conn.setDoOutput(true);
 				OutputStreamWriter out = new OutputStreamWriter(conn.getOutputStream());
 				out.write(param);
 				out.close();

@@ -79,7 +79,7 @@ public class LoginActivity extends Activity {
         tv_pass_forget.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(getApplicationContext(), PasswordForgetActivity.class);
+                Intent intent = new Intent(getApplicationContext(), PasswordRemindActivity.class);
                 startActivity(intent);
             }
         });

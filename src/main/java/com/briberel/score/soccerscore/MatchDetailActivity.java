@@ -85,6 +85,18 @@ public class MatchDetailActivity extends Activity{
             }
         });
 
+        Button btn_member_list_opp = (Button)findViewById(R.id.member_list_opposition);
+        btn_member_list_opp.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                Intent intent = new Intent(getApplicationContext(), MemberListActivity.class);
+                intent.putExtra("opposition", true);
+                intent.putExtra("opposition_team_name", data.get("game_opposition"));
+                startActivity(intent);
+            }
+        });
+
 
         //ボタンを取得
         Button scoreadd = (Button) findViewById(R.id.socreadd);

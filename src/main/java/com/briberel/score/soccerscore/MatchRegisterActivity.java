@@ -164,7 +164,7 @@ public class MatchRegisterActivity extends Activity {
         EditText ed_place_name = (EditText) findViewById(R.id.place_name);
         ed_place_name.setText(place_name);
 
-        EditText ed_game_opp = (EditText) findViewById(R.id.game_opposition);
+        final EditText ed_game_opp = (EditText) findViewById(R.id.game_opposition);
         ed_game_opp.setText(game_opposition);
 
         EditText ed_game_abbr = (EditText) findViewById(R.id.opposition_team_abbr);
@@ -463,6 +463,16 @@ public class MatchRegisterActivity extends Activity {
                     }
                 }
                 intent.putExtra("team_id", team_id);
+                MatchRegisterActivity.this.startActivity(intent);
+            }
+        });
+
+        Button btn_member_choice_opp = (Button) findViewById(R.id.member_choice_opposition);
+        btn_member_choice_opp.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(getApplicationContext(), OtherMemberChoiceActivity.class);
+                intent.putExtra("team_name", ed_game_opp.getText().toString());
                 MatchRegisterActivity.this.startActivity(intent);
             }
         });

@@ -252,6 +252,7 @@ public class MathchChangeActivity extends Activity implements LoaderManager.Load
                 team_data.put("team_is_public", team_is_public);
                 team_data.put("last_update_at", last_update_at);
                 team_data.put("team_id", team_id);
+                team_data.put("team_photo", c.optString("team_photo"));
 
                 // adding team to team list
                 teamDataList.add(team_data);

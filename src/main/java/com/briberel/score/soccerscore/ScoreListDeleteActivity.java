@@ -95,7 +95,7 @@ public class ScoreListDeleteActivity extends Activity {
                 System.out.println("End!!");
                 if (!MyAdapterScore.CheckItems()) {
                     if (param_id.isEmpty()){
-                        Dialog errDialog = DialogHelper.alert(ScoreListDeleteActivity.this, "削除する試合を選択してください。");
+                        Dialog errDialog = DialogHelper.alert(ScoreListDeleteActivity.this, "削除する試合を選択してください。").create();
                         errDialog.show();
                         return;
                     }
