@@ -3,6 +3,7 @@
 # - target/aars/*.aar を展開し、classes.jar を target/classes へ
 # - Debian の aapt で R.java と target/resources.ap_ を作る
 # - Robolectric 用の test_config.properties を target/test-classes へ書く
+
 set -euo pipefail
 cd "$(dirname "$0")/.."
 target=target
@@ -24,6 +25,14 @@ for aar in "$target"/aars/*.aar; do
         res_args+=(-S "$dir/res")
     fi
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
+done
+
+# テスト用の aar (Robolectric が使う androidx.test) はクラスだけ target/test-classes へ
+mkdir -p "$target/test-classes"
+for aar in "$target"/test-aars/*.aar; do
+    unzip -q -o -j "$aar" classes.jar -d "$target/aar-exploded"
+    unzip -q -o "$target/aar-exploded/classes.jar" -d "$target/test-classes"
+    rm "$target/aar-exploded/classes.jar"
 done
 
 extra=$(IFS=:; echo "${packages[*]}")
