@@ -115,12 +115,13 @@ public abstract class AppTestSupport {
         ((TextView) activity.findViewById(id)).setText(value);
     }
 
-    /** 最後に表示されたダイアログのメッセージ (support・framework の両方) */
+    /** 表示中のダイアログのメッセージを読んで閉じる (support・framework の両方) */
     protected static String dialogMessage() {
         waitUntil("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView message = dialog.findViewById(android.R.id.message);
         assertNotNull("dialog has no message", message);
+        dialog.dismiss();
         return message.getText().toString();
     }
 
