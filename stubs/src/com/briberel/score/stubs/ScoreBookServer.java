@@ -61,6 +61,7 @@ public class ScoreBookServer {
     private final Map<Integer, JSONObject> games = new HashMap<>();
     private int nextGameId = 1;
     private int nextLineupId = 1;
+    private volatile boolean busy;
 
     /** テストと起動コマンドから呼ぶ: JVM ごとに一度だけ 443 番で起動する */
     public static synchronized void ensureStarted() throws Exception {
@@ -145,6 +146,9 @@ public class ScoreBookServer {
             String query = ex.getRequestURI().getRawQuery();
             String raw = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             Form form = Form.parse(method.equals("GET") ? query : raw);
+            if (busy) {
+                throw new ApiError(503, 5031, "server busy");
+            }
             synchronized (this) {
                 body = route(method, ex.getRequestURI().getPath(), form,
                         ex.getRequestHeaders().getFirst("Authorization")).toString();
@@ -619,6 +623,11 @@ public class ScoreBookServer {
             }
         }
         return null;
+    }
+
+    /** 混雑で応答できない状態にする (テストが呼ぶ) */
+    public void setBusy(boolean busy) {
+        this.busy = busy;
     }
 
     /**

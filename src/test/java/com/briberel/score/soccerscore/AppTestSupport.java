@@ -117,11 +117,16 @@ public abstract class AppTestSupport {
 
     /** 表示中のダイアログのメッセージを読んで閉じる (support・framework の両方) */
     protected static String dialogMessage() {
+        String message = dialogMessageKeepOpen();
+        ShadowDialog.getLatestDialog().dismiss();
+        return message;
+    }
+
+    /** 表示中のダイアログのメッセージ (ボタンを押すため閉じない) */
+    protected static String dialogMessageKeepOpen() {
         waitUntil("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog.findViewById(android.R.id.message);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertNotNull("dialog has no message", message);
-        dialog.dismiss();
         return message.getText().toString();
     }
 
