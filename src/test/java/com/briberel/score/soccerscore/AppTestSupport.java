@@ -16,7 +16,14 @@ import android.widget.TextView;
 
 import com.briberel.score.stubs.ScoreBookServer;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -100,6 +107,69 @@ public abstract class AppTestSupport {
         holder.setTeamId(teamId);
         holder.setTeamName(teamId == 1 ? "FCブリベル" : "ブリベルジュニア");
         holder.setTeamAbbr(teamId == 1 ? "FCB" : "BRJ");
+    }
+
+    private static int gameCount;
+
+    /** 他のテストの試合と区別できる試合名 */
+    protected static String uniqueName(String base) {
+        return base + "-" + (++gameCount) + "-" + Long.toString(System.nanoTime(), 36);
+    }
+
+    /** アプリの HttpHelper で試合を登録し (名簿の全員が出場、11人制)、game_id を返す */
+    protected String createGame(String name) throws Exception {
+        int teamId = DataHolder.getInstance().getTeamId();
+        JSONArray players = new JSONObject(HttpHelper.getTeamPlayer(app, teamId)
+                .replaceAll("\"player_", "\"lineup_")).getJSONArray("players");
+        List<Map<String, Object>> lineups = JsonHelper.toMapList(players);
+        for (Map<String, Object> lineup : lineups) {
+            lineup.put("lineup_player", 1);
+        }
+        HttpHelper.getContactsMatchSave(app, name, "春季大会", "市民グラウンド", "2026/12/20 10:00",
+                "FCライバル", "FCR", 11, 1, 1, lineups);
+        return gameIdOf(HttpHelper.getContactsMatchList(app, teamId, name));
+    }
+
+    protected static String gameIdOf(String list) throws Exception {
+        JSONArray games = new JSONObject(list).getJSONArray("games");
+        assertEquals(1, games.length());
+        return games.getJSONObject(0).getString("game_id");
+    }
+
+    /** 自チーム・相手チームの先発をアプリの HttpHelper で配置し、試合を開始する */
+    protected void startGame(String gameId) throws Exception {
+        JSONArray reserve = new JSONObject(HttpHelper.getScoreMember(app, 0, gameId)).getJSONArray("reserve_lineups");
+        List<Map<String, Object>> own = new ArrayList<>();
+        List<Map<String, Object>> opp = new ArrayList<>();
+        for (int i = 0; i < 11; i++) {
+            Map<String, Object> in = new HashMap<>();
+            in.put("grid_index", i);
+            in.put("in_lineup_id", reserve.getJSONObject(i).getInt("lineup_id"));
+            in.put("in_lineup_position", 3);
+            own.add(in);
+            Map<String, Object> oppIn = new HashMap<>();
+            oppIn.put("grid_index", i);
+            oppIn.put("in_lineup_uniform_number", 20 + i);
+            oppIn.put("in_lineup_position", 3);
+            opp.add(oppIn);
+        }
+        HttpHelper.putScoreMember(app, 0, gameId, own);
+        HttpHelper.postScoreMember(app, 1, gameId, opp);
+        assertEquals("{}", HttpHelper.getContactsStart(app, gameId).trim());
+        HttpHelper.getContactsMatchStart(app, gameId, 1);
+    }
+
+    /** 開始済みの試合を得点を付けて終了する (pk のときは PK 戦まで進めて PK の得点も付ける) */
+    protected void finishGame(String gameId, int goals, int oppGoals, boolean pk) throws Exception {
+        ScoreBookServer stub = ScoreBookServer.get();
+        for (int i = 0; i < goals + oppGoals; i++) {
+            stub.recordGoal(Integer.parseInt(gameId), i >= goals);
+        }
+        if (pk) {
+            HttpHelper.getContactsQuater(app, gameId, 5, 1, 0);
+            stub.recordGoal(Integer.parseInt(gameId), false);
+        }
+        HttpHelper.getContactsMatchFinish(app, gameId);
     }
 
     protected static void click(Activity activity, int id) {

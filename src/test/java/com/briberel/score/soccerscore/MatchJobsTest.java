@@ -1,0 +1,219 @@
+package com.briberel.score.soccerscore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.DialogFragment;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** 試合リスト・登録・メンバー・詳細・編集・コピー・削除・選手一覧・終了済み試合 */
+public class MatchJobsTest extends AppTestSupport {
+
+    // ---------------------------------------------------------------- 画面操作の補助
+
+    private static List<String> column(ListView list, String key) {
+        List<String> values = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            values.add(String.valueOf(((Map<?, ?>) adapter.getItem(i)).get(key)));
+        }
+        return values;
+    }
+
+    private static int indexOf(ListView list, String key, String value) {
+        return column(list, key).indexOf(value);
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String rowText(ListView list, int position, int id) {
+        return ((TextView) row(list, position).findViewById(id)).getText().toString();
+    }
+
+    /** 一覧の行の SettingsToggle を切り替える */
+    private static void toggle(ListView list, int position) {
+        View toggle = row(list, position).findViewById(R.id.check);
+        idleFor(500);
+        toggle.findViewById(R.id.layout).performClick();
+    }
+
+    private static void search(Activity activity, int gradePosition, int genderIndex, String name) {
+        ((Spinner) activity.findViewById(R.id.spinner1)).setSelection(gradePosition);
+        RadioGroup gender = activity.findViewById(R.id.radio_group);
+        gender.check(gender.getChildAt(genderIndex).getId());
+        type(activity, R.id.ed_search, name);
+        click(activity, R.id.search);
+    }
+
+    /** ▼メニューを開いて項目を選ぶ (support の PopupMenu) */
+    private static void chooseMenu(Activity activity, int position) {
+        click(activity, R.id.menu);
+        PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
+        ListView items = findList(popup.getContentView());
+        items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
+        idleFor(100);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = findList(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private MatchRegisterActivity openRegister() {
+        MatchListActivity list = open(MatchListActivity.class);
+        ListView lv = list.findViewById(R.id.match_list_itemlist);
+        waitUntil("the match list", () -> lv.getAdapter() != null);
+        click(list, R.id.addmatch);
+        return next(MatchRegisterActivity.class);
+    }
+
+    private void fillMatch(Activity reg, String name) {
+        type(reg, R.id.game_name, name);
+        type(reg, R.id.cup_name, "冬季リーグ");
+        type(reg, R.id.place_name, "河川敷グラウンド");
+        type(reg, R.id.game_opposition, "FCライバル");
+        type(reg, R.id.opposition_team_abbr, "FCR");
+        type(reg, R.id.spinner1, "2026/12/24");
+        type(reg, R.id.spinner2, "09:05");
+    }
+
+    private MemberChoiceActivity openMemberChoice(Activity reg) {
+        click(reg, R.id.member_choice_myteam);
+        MemberChoiceActivity choice = next(MemberChoiceActivity.class);
+        ListView lv = choice.findViewById(R.id.member_list);
+        waitUntil("the roster", () -> lv.getAdapter().getCount() == 12);
+        return choice;
+    }
+
+    /** 仮登録画面で選手を追加して呼び出し元へ返す */
+    private void addPlayer(Activity host, String lastName, String number) {
+        click(host, R.id.addmember);
+        MemberAddActivity add = open(MemberAddActivity.class, shadowOf(host).getNextStartedActivityForResult().intent);
+        type(add, R.id.lastname_nihon, lastName);
+        type(add, R.id.fastname_nihon, "一郎");
+        type(add, R.id.back_num, number);
+        click(add, R.id.member_add);
+        shadowOf(host).receiveResult(new Intent(host, MemberAddActivity.class), Activity.RESULT_OK, shadowOf(add).getResultIntent());
+    }
+
+    private JSONObject detail(String gameId) throws Exception {
+        DataHolder.getInstance().setGameId(gameId);
+        return new JSONObject(HttpHelper.getContactsMatchDetail(app));
+    }
+
+    private MatchDetailActivity openDetail(String gameId) {
+        DataHolder.getInstance().setGameId(gameId);
+        MatchDetailActivity detail = open(MatchDetailActivity.class);
+        waitUntil("the match detail", () -> detail.findViewById(R.id.socreadd).getVisibility() == View.VISIBLE);
+        return detail;
+    }
+
+    // ---------------------------------------------------------------- 試合リストと検索
+
+    @Test
+    public void matchListShowsScheduledMatchesAndSearchNarrowsThem() throws Exception {
+        login(1);
+        String league = createGame(uniqueName("リーグ第1節"));
+        String friendly = uniqueName("練習試合");
+        createGame(friendly);
+        HomeMenuActivity home = open(HomeMenuActivity.class);
+        click(home, R.id.register);
+        MatchListActivity list = next(MatchListActivity.class);
+        ListView lv = list.findViewById(R.id.match_list_itemlist);
+        waitUntil("both matches", () -> column(lv, "game_name").contains(friendly) && column(lv, "game_id").contains(league));
+
+        type(list, R.id.ed_search, friendly);
+        click(list, R.id.search);
+        waitUntil("the narrowed list", () -> column(lv, "game_name").equals(List.of(friendly)));
+        assertEquals("FCライバル", rowText(lv, 0, R.id.game_opp));
+
+        // 行を選ぶと試合詳細へ
+        shadowOf(lv).performItemClick(0);
+        next(MatchDetailActivity.class);
+        assertEquals(gameIdOf(HttpHelper.getContactsMatchList(app, 1, friendly)), DataHolder.getInstance().getGameId());
+    }
+
+    // ---------------------------------------------------------------- 試合登録
+
+    @Test
+    public void registerMatchWithPickersTogglesAndMembers() throws Exception {
+        login(1);
+        MatchRegisterActivity reg = openRegister();
+        String name = uniqueName("新人戦");
+        fillMatch(reg, name);
+        type(reg, R.id.spinner1, "");
+        type(reg, R.id.spinner2, "");
+
+        // 日付: 入力欄に触れると DatePickerFragment
+        EditText date = reg.findViewById(R.id.spinner1);
+        date.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        idleFor(100);
+        DatePickerDialog datePicker = (DatePickerDialog)
+                ((DialogFragment) reg.getFragmentManager().findFragmentByTag("Date")).getDialog();
+        datePicker.updateDate(2027, 0, 9);
+        datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(100);
+        assertEquals("2027/01/09", text(reg, R.id.spinner1));
+
+        click(reg, R.id.spinner2);
+        TimePickerDialog timePicker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        timePicker.updateTime(9, 5);
+        timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(100);
+        assertEquals("09:05", text(reg, R.id.spinner2));
+
+        ((Spinner) reg.findViewById(R.id.spinner_numberofplayer)).setSelection(2);   // 7人制
+        idleFor(500);
+        reg.findViewById(R.id.toogle_btn_ex).findViewById(R.id.layout).performClick(); // 延長なし
+
+        click(openMemberChoice(reg), R.id.save_btn);
+        assertEquals(12, DataHolder.getInstance().getLineups(false).length());
+        click(reg, R.id.save_btn);
+        waitUntil("the register screen to close", reg::isFinishing);
+
+        String id = gameIdOf(HttpHelper.getContactsMatchList(app, 1, name));
+        JSONObject saved = detail(id);
+        assertEquals("2027/01/09 09:05", saved.getString("game_date"));
+        assertEquals("河川敷グラウンド", saved.getString("place_name"));
+        assertEquals(7, saved.getInt("starters"));
+        assertEquals(0, saved.getInt("ex"));
+        assertEquals(1, saved.getInt("pk"));
+        assertEquals(12, saved.getJSONArray("lineups").length());
+    }
+}
