@@ -46,6 +46,11 @@ public class MatchJobsTest extends AppTestSupport {
         return values;
     }
 
+    private static List<String> sorted(List<String> values) {
+        java.util.Collections.sort(values);
+        return values;
+    }
+
     private static int indexOf(ListView list, String key, String value) {
         return column(list, key).indexOf(value);
     }
@@ -54,15 +59,19 @@ public class MatchJobsTest extends AppTestSupport {
         return list.getAdapter().getView(position, null, list);
     }
 
+    /** 画面に表示されている行 (アニメーションが動くよう、ウィンドウに付いている View) */
+    private static View shownRow(ListView list, int position) {
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
     private static String rowText(ListView list, int position, int id) {
         return ((TextView) row(list, position).findViewById(id)).getText().toString();
     }
 
     /** 一覧の行の SettingsToggle を切り替える */
     private static void toggle(ListView list, int position) {
-        View toggle = row(list, position).findViewById(R.id.check);
         idleFor(500);
-        toggle.findViewById(R.id.layout).performClick();
+        shownRow(list, position).findViewById(R.id.check).findViewById(R.id.layout).performClick();
     }
 
     private static void search(Activity activity, int gradePosition, int genderIndex, String name) {
@@ -215,5 +224,77 @@ public class MatchJobsTest extends AppTestSupport {
         assertEquals(0, saved.getInt("ex"));
         assertEquals(1, saved.getInt("pk"));
         assertEquals(12, saved.getJSONArray("lineups").length());
+    }
+
+    @Test
+    public void registerRefusesIncompleteInputAndTooFewPlayers() {
+        login(1);
+        MatchRegisterActivity reg = openRegister();
+        fillMatch(reg, uniqueName("未完成"));
+        type(reg, R.id.place_name, "");
+        click(reg, R.id.save_btn);
+        assertEquals("情報を正しく入力してください。\n", dialogMessage());
+
+        // メンバー未選択
+        type(reg, R.id.place_name, "河川敷グラウンド");
+        click(reg, R.id.save_btn);
+        assertEquals("情報を正しく入力してください。\n", dialogMessage());
+
+        // 11人制で出場10人 → サーバーの 40025
+        MemberChoiceActivity choice = openMemberChoice(reg);
+        ListView lv = choice.findViewById(R.id.member_list);
+        toggle(lv, 0);
+        toggle(lv, 1);
+        click(choice, R.id.save_btn);
+        click(reg, R.id.save_btn);
+        assertEquals("出場人数が不足しています。試合ルールの出場人数以上の選手登録を行なってください。", waitToast());
+        assertFalse(reg.isFinishing());
+    }
+
+    // ---------------------------------------------------------------- 自チームのメンバー選択と仮登録
+
+    @Test
+    public void memberChoiceFiltersRosterAndAddsTemporaryPlayer() {
+        login(1);
+        MatchRegisterActivity reg = openRegister();
+        MemberChoiceActivity choice = openMemberChoice(reg);
+        ListView lv = choice.findViewById(R.id.member_list);
+        int yamada = indexOf(lv, "lineup_name", "山田太郎");
+        assertEquals("中１", rowText(lv, yamada, R.id.year));
+        assertEquals("男性", rowText(lv, yamada, R.id.gender));
+        assertEquals("1", rowText(lv, yamada, R.id.backno));
+
+        // 仮登録: 背番号が空なら入力エラー
+        click(choice, R.id.addmember);
+        MemberAddActivity add = open(MemberAddActivity.class, shadowOf(choice).getNextStartedActivityForResult().intent);
+        click(add, R.id.member_add);
+        assertEquals(app.getString(R.string.msg_input_error), dialogMessage());
+        assertFalse(add.isFinishing());
+        addPlayer(choice, "助っ人", "99");
+        waitUntil("the temporary player", () -> column(lv, "lineup_name").contains("★助っ人一郎"));
+
+        // 出場する選手の背番号が空、または重複
+        int sato = indexOf(lv, "lineup_name", "佐藤健");
+        ((EditText) row(lv, sato).findViewById(R.id.backno)).setText("");
+        click(choice, R.id.save_btn);
+        assertEquals(app.getString(R.string.msg_back_number_not_exit), dialogMessage());
+        ((EditText) row(lv, sato).findViewById(R.id.backno)).setText("99");
+        click(choice, R.id.save_btn);
+        assertEquals(app.getString(R.string.msg_back_number_identical), dialogMessage());
+        ((EditText) row(lv, sato).findViewById(R.id.backno)).setText("2");
+
+        // 絞り込み: 女性、中１、名前
+        search(choice, 0, 1, "");
+        waitUntil("women", () -> sorted(column(lv, "lineup_name")).equals(List.of("加藤さくら", "渡辺結衣", "田中陽菜")));
+        search(choice, 7, 2, "");
+        waitUntil("grade 7", () -> sorted(column(lv, "lineup_name")).equals(List.of("佐藤健", "山田太郎")));
+        search(choice, 0, 2, "山");
+        waitUntil("name", () -> sorted(column(lv, "lineup_name")).equals(List.of("山本律", "山田太郎")));
+        search(choice, 0, 2, "");
+
+        click(choice, R.id.save_btn);
+        assertTrue(choice.isFinishing());
+        JSONArray saved = DataHolder.getInstance().getLineups(false);
+        assertEquals(13, saved.length());
     }
 }
