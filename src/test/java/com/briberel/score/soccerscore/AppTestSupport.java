@@ -116,7 +116,7 @@ public abstract class AppTestSupport {
         return base + "-" + (++gameCount) + "-" + Long.toString(System.nanoTime(), 36);
     }
 
-    /** アプリの HttpHelper で試合を登録し (名簿の全員が出場、11人制)、game_id を返す */
+    /** アプリの HttpHelper で試合を登録し (名簿の全員が出場、11人制 (チーム2は5人制))、game_id を返す */
     protected String createGame(String name) throws Exception {
         int teamId = DataHolder.getInstance().getTeamId();
         JSONArray players = new JSONObject(HttpHelper.getTeamPlayer(app, teamId)
@@ -126,7 +126,7 @@ public abstract class AppTestSupport {
             lineup.put("lineup_player", 1);
         }
         HttpHelper.getContactsMatchSave(app, name, "春季大会", "市民グラウンド", "2026/12/20 10:00",
-                "FCライバル", "FCR", 11, 1, 1, lineups);
+                "FCライバル", "FCR", lineups.size() >= 11 ? 11 : 5, 1, 1, lineups);
         return gameIdOf(HttpHelper.getContactsMatchList(app, teamId, name));
     }
 
@@ -139,9 +139,10 @@ public abstract class AppTestSupport {
     /** 自チーム・相手チームの先発をアプリの HttpHelper で配置し、試合を開始する */
     protected void startGame(String gameId) throws Exception {
         JSONArray reserve = new JSONObject(HttpHelper.getScoreMember(app, 0, gameId)).getJSONArray("reserve_lineups");
+        int starters = new JSONObject(HttpHelper.getContactsWeb(app, gameId)).getInt("starters");
         List<Map<String, Object>> own = new ArrayList<>();
         List<Map<String, Object>> opp = new ArrayList<>();
-        for (int i = 0; i < 11; i++) {
+        for (int i = 0; i < starters; i++) {
             Map<String, Object> in = new HashMap<>();
             in.put("grid_index", i);
             in.put("in_lineup_id", reserve.getJSONObject(i).getInt("lineup_id"));

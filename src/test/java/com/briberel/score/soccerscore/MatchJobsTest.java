@@ -297,4 +297,227 @@ public class MatchJobsTest extends AppTestSupport {
         JSONArray saved = DataHolder.getInstance().getLineups(false);
         assertEquals(13, saved.length());
     }
+
+    // ---------------------------------------------------------------- 試合詳細・メンバー一覧・編集・相手メンバー
+
+    @Test
+    public void matchDetailShowsWhatWasSavedAndTheMemberList() throws Exception {
+        login(1);
+        String name = uniqueName("交流戦");
+        MatchDetailActivity detail = openDetail(createGame(name));
+        assertEquals(name, text(detail, R.id.game_name));
+        assertEquals("春季大会", text(detail, R.id.match_name));
+        assertEquals("2026/12/20 10:00", text(detail, R.id.start_time));
+        assertEquals("市民グラウンド", text(detail, R.id.place_name));
+        assertEquals("FCライバル", text(detail, R.id.team2_name));
+        assertEquals("11人制", text(detail, R.id.number_of_players));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.register_edit_btn).getVisibility());
+
+        click(detail, R.id.member_list_myteam);
+        MemberListActivity members = next(MemberListActivity.class);
+        ListView lv = members.findViewById(R.id.member_list);
+        assertEquals(12, lv.getAdapter().getCount());
+        assertEquals("FCブリベル", text(members, R.id.teamname));
+        int kato = indexOf(lv, "lineup_name", "加藤さくら");
+        assertEquals("小５", rowText(lv, kato, R.id.year));
+        assertEquals("女性", rowText(lv, kato, R.id.gender));
+        assertEquals("10", rowText(lv, kato, R.id.backno));
+    }
+
+    @Test
+    public void editMatchSavesChangedFieldsAndOpponentMembers() throws Exception {
+        login(1);
+        String id = createGame(uniqueName("編集前"));
+        MatchDetailActivity detail = openDetail(id);
+        click(detail, R.id.register_edit_btn);
+        MatchRegisterActivity reg = next(MatchRegisterActivity.class);
+        assertEquals("試合編集", text(reg, R.id.tv_match_title));
+        assertEquals("2026/12/20", text(reg, R.id.spinner1));
+        String name = uniqueName("編集後");
+        type(reg, R.id.game_name, name);
+        type(reg, R.id.game_opposition, "ユナイテッド");
+
+        // 相手チームのメンバー: 5人未満は保存できない
+        click(reg, R.id.member_choice_opposition);
+        OtherMemberChoiceActivity other = next(OtherMemberChoiceActivity.class);
+        assertEquals("ユナイテッド", text(other, R.id.teamname));
+        for (int number = 3; number <= 6; number++) {
+            addPlayer(other, "相手" + number, String.valueOf(number));
+        }
+        click(other, R.id.save_btn);
+        assertEquals(app.getString(R.string.msg_match_lack_of_members_error), dialogMessage());
+        addPlayer(other, "相手7", "7");
+        click(other, R.id.save_btn);
+        assertTrue(other.isFinishing());
+
+        click(reg, R.id.save_btn);
+        waitUntil("the edit screen to close", reg::isFinishing);
+        JSONObject saved = detail(id);
+        assertEquals(name, saved.getString("game_name"));
+        assertEquals(12, saved.getJSONArray("lineups").length());
+
+        MatchDetailActivity shown = openDetail(id);
+        assertEquals(name, text(shown, R.id.game_name));
+        assertEquals("ユナイテッド", text(shown, R.id.team2_name));
+        click(shown, R.id.member_list_opposition);
+        MemberListActivity opponents = next(MemberListActivity.class);
+        assertEquals("ユナイテッド", text(opponents, R.id.teamname));
+        ListView lv = opponents.findViewById(R.id.member_list);
+        assertEquals(List.of("3", "4", "5", "6", "7"), column(lv, "lineup_uniform_number"));
+    }
+
+    // ---------------------------------------------------------------- コピー
+
+    @Test
+    public void copyScheduledMatchMakesANewMatchDatedToday() throws Exception {
+        login(1);
+        String source = uniqueName("コピー元");
+        createGame(source);
+        MatchListActivity list = open(MatchListActivity.class);
+        ListView lv = list.findViewById(R.id.match_list_itemlist);
+        waitUntil("the match list", () -> column(lv, "game_name").contains(source));
+        chooseMenu(list, 0);   // 試合コピー
+        MatchListCopyActivity copy = next(MatchListCopyActivity.class);
+        ListView copyList = copy.findViewById(R.id.match_list_itemlist);
+        type(copy, R.id.ed_search, source);
+        click(copy, R.id.search);
+        waitUntil("the source match", () -> column(copyList, "game_name").equals(List.of(source)));
+        shadowOf(copyList).performItemClick(0);
+
+        MatchRegisterActivity reg = next(MatchRegisterActivity.class);
+        assertEquals("新規試合登録", text(reg, R.id.tv_match_title));
+        assertEquals(new java.text.SimpleDateFormat("yyyy/MM/dd").format(new java.util.Date()), text(reg, R.id.spinner1));
+        String name = uniqueName("コピー先");
+        type(reg, R.id.game_name, name);
+        click(reg, R.id.save_btn);
+        waitUntil("the copy to be saved", reg::isFinishing);
+        assertTrue(copy.isFinishing());
+
+        JSONObject saved = detail(gameIdOf(HttpHelper.getContactsMatchList(app, 1, name)));
+        assertEquals("春季大会", saved.getString("cup_name"));
+        assertEquals(12, saved.getJSONArray("lineups").length());
+    }
+
+    @Test
+    public void copyFinishedMatchAndNothingToCopy() throws Exception {
+        login(2);
+        ScoreListActivity scores = open(ScoreListActivity.class);
+        waitUntil("the empty list", () -> ((ListView) scores.findViewById(R.id.score_list_itemlist)).getAdapter() != null);
+        chooseMenu(scores, 0);
+        assertEquals("コピーする試合がありません。", dialogMessage());
+
+        String source = uniqueName("終了試合");
+        String id = createGame(source);
+        startGame(id);
+        finishGame(id, 1, 0, false);
+        scores.finish();
+        ScoreListActivity reloaded = open(ScoreListActivity.class);
+        waitUntil("the finished list", () -> ((ListView) reloaded.findViewById(R.id.score_list_itemlist)).getAdapter() != null);
+        chooseMenu(reloaded, 0);
+        ScoreListCopyActivity copy = next(ScoreListCopyActivity.class);
+        ListView copyList = copy.findViewById(R.id.score_list_itemlist);
+        waitUntil("the source match", () -> column(copyList, "game_name").contains(source));
+        shadowOf(copyList).performItemClick(indexOf(copyList, "game_name", source));
+
+        MatchRegisterActivity reg = next(MatchRegisterActivity.class);
+        String name = uniqueName("再戦");
+        type(reg, R.id.game_name, name);
+        click(reg, R.id.save_btn);
+        waitUntil("the copy to be saved", reg::isFinishing);
+        next(MatchListActivity.class);
+        assertEquals(6, detail(gameIdOf(HttpHelper.getContactsMatchList(app, 2, name))).getJSONArray("lineups").length());
+    }
+
+    // ---------------------------------------------------------------- 削除
+
+    @Test
+    public void deleteScheduledAndFinishedMatches() throws Exception {
+        login(1);
+        String name = uniqueName("削除予定");
+        String id = createGame(name);
+        MatchListDeleteActivity delete = open(MatchListDeleteActivity.class);
+        ListView lv = delete.findViewById(R.id.match_list_itemlist);
+        waitUntil("the match list", () -> column(lv, "game_id").contains(id));
+        click(delete, R.id.delete);
+        assertEquals("削除する試合を選択してください。", dialogMessage());
+
+        shadowOf(lv).performItemClick(indexOf(lv, "game_id", id));
+        assertTrue(delete.findViewById(R.id.delete).isEnabled());
+        click(delete, R.id.delete);
+        assertEquals("選択した試合を削除しますか？", dialogMessageKeepOpen());
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(delete.isFinishing());
+        waitUntil("the match to be deleted", () -> HttpHelper.getContactsMatchList(app, 1, name).contains("[]"));
+
+        String finished = uniqueName("削除済み");
+        String finishedId = createGame(finished);
+        startGame(finishedId);
+        finishGame(finishedId, 0, 0, false);
+        ScoreListDeleteActivity scoreDelete = open(ScoreListDeleteActivity.class);
+        ListView slv = scoreDelete.findViewById(R.id.score_list_itemlist);
+        waitUntil("the finished list", () -> column(slv, "game_id").contains(finishedId));
+        click(scoreDelete, R.id.delete);
+        assertEquals("削除する試合を選択してください。", dialogMessage());
+        shadowOf(slv).performItemClick(indexOf(slv, "game_id", finishedId));
+        click(scoreDelete, R.id.delete);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitUntil("the finished match to be deleted", () -> HttpHelper.getContactsScoreList(app, 1, finished).contains("[]"));
+    }
+
+    // ---------------------------------------------------------------- 選手一覧
+
+    @Test
+    public void playerRosterShowsGradeAndGenderAndFilters() {
+        login(1);
+        HomeMenuActivity home = open(HomeMenuActivity.class);
+        click(home, R.id.player);
+        PlayerListActivity players = next(PlayerListActivity.class);
+        ListView lv = players.findViewById(R.id.player_list);
+        waitUntil("the roster", () -> lv.getAdapter().getCount() == 12);
+        int yamamoto = indexOf(lv, "player_name", "山本律");
+        assertEquals("その他", rowText(lv, yamamoto, R.id.year));
+        assertEquals("男性", rowText(lv, yamamoto, R.id.gender));
+
+        search(players, 17, 2, "");
+        waitUntil("grade other", () -> column(lv, "player_name").equals(List.of("山本律")));
+        search(players, 0, 1, "");
+        waitUntil("women", () -> sorted(column(lv, "player_name")).equals(List.of("加藤さくら", "渡辺結衣", "田中陽菜")));
+        search(players, 0, 0, "中村");
+        waitUntil("name", () -> column(lv, "player_name").equals(List.of("中村悠真")));
+    }
+
+    // ---------------------------------------------------------------- 終了済み試合
+
+    @Test
+    public void finishedMatchesShowScoresWinnerColourAndPk() throws Exception {
+        login(1);
+        String tag = uniqueName("決勝");
+        String won = createGame(tag + "勝ち");
+        startGame(won);
+        finishGame(won, 2, 1, false);
+        String pk = createGame(tag + "PK");
+        startGame(pk);
+        finishGame(pk, 1, 1, true);
+
+        HomeMenuActivity home = open(HomeMenuActivity.class);
+        click(home, R.id.score);
+        ScoreListActivity scores = next(ScoreListActivity.class);
+        ListView lv = scores.findViewById(R.id.score_list_itemlist);
+        type(scores, R.id.ed_search, tag);
+        click(scores, R.id.search);
+        waitUntil("the two matches", () -> column(lv, "game_name").size() == 2);
+
+        View win = row(lv, indexOf(lv, "game_id", won));
+        assertEquals("2", ((TextView) win.findViewById(R.id.point1)).getText().toString());
+        assertEquals(Color.parseColor("#f52035"), ((TextView) win.findViewById(R.id.point1)).getCurrentTextColor());
+        assertEquals(Color.parseColor("#0f59ed"), ((TextView) win.findViewById(R.id.point2)).getCurrentTextColor());
+        assertEquals(View.GONE, win.findViewById(R.id.pk_score).getVisibility());
+
+        View shootout = row(lv, indexOf(lv, "game_id", pk));
+        assertEquals(Color.parseColor("#000000"), ((TextView) shootout.findViewById(R.id.point1)).getCurrentTextColor());
+        assertEquals(View.VISIBLE, shootout.findViewById(R.id.pk_score).getVisibility());
+        assertEquals("1", ((TextView) shootout.findViewById(R.id.team_pk_score)).getText().toString());
+        assertEquals("0", ((TextView) shootout.findViewById(R.id.opposition_team_pk_score)).getText().toString());
+        assertEquals(Color.parseColor("#f52035"), ((TextView) shootout.findViewById(R.id.team_pk_score)).getCurrentTextColor());
+    }
 }
