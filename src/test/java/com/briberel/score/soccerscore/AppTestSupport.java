@@ -73,6 +73,19 @@ public abstract class AppTestSupport {
         fail("timed out waiting for " + what);
     }
 
+    /** 画面の裏で続いている通信 (再読み込みなど) が落ち着くまで回す */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 300;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
     protected static void idleFor(long millis) {
         ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
@@ -86,8 +99,7 @@ public abstract class AppTestSupport {
     }
 
     protected static <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        return controller.get();
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     protected <T extends Activity> T open(Class<T> type) {
@@ -138,6 +150,13 @@ public abstract class AppTestSupport {
 
     /** 自チーム・相手チームの先発をアプリの HttpHelper で配置し、試合を開始する */
     protected void startGame(String gameId) throws Exception {
+        placeStarters(gameId);
+        assertEquals("{}", HttpHelper.getContactsStart(app, gameId).trim());
+        HttpHelper.getContactsMatchStart(app, gameId, 1);
+    }
+
+    /** 自チーム・相手チーム (背番号 20〜) の先発をアプリの HttpHelper で配置する */
+    protected void placeStarters(String gameId) throws Exception {
         JSONArray reserve = new JSONObject(HttpHelper.getScoreMember(app, 0, gameId)).getJSONArray("reserve_lineups");
         int starters = new JSONObject(HttpHelper.getContactsWeb(app, gameId)).getInt("starters");
         List<Map<String, Object>> own = new ArrayList<>();
@@ -156,8 +175,6 @@ public abstract class AppTestSupport {
         }
         HttpHelper.putScoreMember(app, 0, gameId, own);
         HttpHelper.postScoreMember(app, 1, gameId, opp);
-        assertEquals("{}", HttpHelper.getContactsStart(app, gameId).trim());
-        HttpHelper.getContactsMatchStart(app, gameId, 1);
     }
 
     /** 開始済みの試合を得点を付けて終了する (pk のときは PK 戦まで進めて PK の得点も付ける) */
