@@ -114,6 +114,13 @@ public class LiveScoreTest extends AppTestSupport {
         waitUntil("the final whistle", score::isFinishing);
         assertEquals("{\"games\":[]}", HttpHelper.getContactsMatchList(app, 1, nameOf()).trim());
         assertEquals(gameId, gameIdOf(HttpHelper.getContactsScoreList(app, 1, nameOf())));
+
+        // 終了した試合は編集もスコア入力もできない
+        DataHolder.getInstance().setGameId(gameId);
+        MatchDetailActivity detail = open(MatchDetailActivity.class);
+        waitUntil("the match detail", () -> !text(detail, R.id.game_name).isEmpty());
+        assertEquals(android.view.View.INVISIBLE, detail.findViewById(R.id.register_edit_btn).getVisibility());
+        assertEquals(android.view.View.INVISIBLE, detail.findViewById(R.id.socreadd).getVisibility());
     }
 
     private String nameOf() throws Exception {

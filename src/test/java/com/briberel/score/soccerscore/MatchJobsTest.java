@@ -519,5 +519,11 @@ public class MatchJobsTest extends AppTestSupport {
         assertEquals("1", ((TextView) shootout.findViewById(R.id.team_pk_score)).getText().toString());
         assertEquals("0", ((TextView) shootout.findViewById(R.id.opposition_team_pk_score)).getText().toString());
         assertEquals(Color.parseColor("#f52035"), ((TextView) shootout.findViewById(R.id.team_pk_score)).getCurrentTextColor());
+
+        // 行を選ぶとスコアシートへ
+        shadowOf(lv).performItemClick(indexOf(lv, "game_id", won));
+        Intent sheet = shadowOf(scores).getNextStartedActivityForResult().intent;
+        assertEquals(ScoreCheckActivity.class.getName(), sheet.getComponent().getClassName());
+        assertEquals(won, sheet.getStringExtra("game_id"));
     }
 }
