@@ -147,13 +147,6 @@ public abstract class AppTestSupport {
         return games.getJSONObject(0).getString("game_id");
     }
 
-    /** 自チーム・相手チームの先発をアプリの HttpHelper で配置し、試合を開始する */
-    protected void startGame(String gameId) throws Exception {
-        placeStarters(gameId);
-        assertEquals("{}", HttpHelper.getContactsStart(app, gameId).trim());
-        HttpHelper.getContactsMatchStart(app, gameId, 1);
-    }
-
     /** 自チーム・相手チーム (背番号 20〜) の先発をアプリの HttpHelper で配置する */
     protected void placeStarters(String gameId) throws Exception {
         JSONArray reserve = new JSONObject(HttpHelper.getScoreMember(app, 0, gameId)).getJSONArray("reserve_lineups");
@@ -176,8 +169,12 @@ public abstract class AppTestSupport {
         HttpHelper.postScoreMember(app, 1, gameId, opp);
     }
 
-    /** 開始済みの試合を得点を付けて終了する (pk のときは PK 戦まで進めて PK の得点も付ける) */
-    protected void finishGame(String gameId, int goals, int oppGoals, boolean pk) throws Exception {
+    /** 試合を登録し、先発を配置して開始し、得点を付けて終了する (pk のときは PK 戦まで進めて PK の得点も付ける) */
+    protected String createFinishedGame(String name, int goals, int oppGoals, boolean pk) throws Exception {
+        String gameId = createGame(name);
+        placeStarters(gameId);
+        assertEquals("{}", HttpHelper.getContactsStart(app, gameId).trim());
+        HttpHelper.getContactsMatchStart(app, gameId, 1);
         ScoreBookServer stub = ScoreBookServer.get();
         for (int i = 0; i < goals + oppGoals; i++) {
             stub.recordGoal(Integer.parseInt(gameId), i >= goals);
@@ -187,6 +184,7 @@ public abstract class AppTestSupport {
             stub.recordGoal(Integer.parseInt(gameId), false);
         }
         HttpHelper.getContactsMatchFinish(app, gameId);
+        return gameId;
     }
 
     protected static void click(Activity activity, int id) {

@@ -407,9 +407,7 @@ public class MatchJobsTest extends AppTestSupport {
         assertEquals("コピーする試合がありません。", dialogMessage());
 
         String source = uniqueName("終了試合");
-        String id = createGame(source);
-        startGame(id);
-        finishGame(id, 1, 0, false);
+        String id = createFinishedGame(source, 1, 0, false);
         scores.finish();
         ScoreListActivity reloaded = open(ScoreListActivity.class);
         waitUntil("the finished list", () -> ((ListView) reloaded.findViewById(R.id.score_list_itemlist)).getAdapter() != null);
@@ -450,9 +448,7 @@ public class MatchJobsTest extends AppTestSupport {
         waitUntil("the match to be deleted", () -> HttpHelper.getContactsMatchList(app, 1, name).contains("[]"));
 
         String finished = uniqueName("削除済み");
-        String finishedId = createGame(finished);
-        startGame(finishedId);
-        finishGame(finishedId, 0, 0, false);
+        String finishedId = createFinishedGame(finished, 0, 0, false);
         ScoreListDeleteActivity scoreDelete = open(ScoreListDeleteActivity.class);
         ListView slv = scoreDelete.findViewById(R.id.score_list_itemlist);
         waitUntil("the finished list", () -> column(slv, "game_id").contains(finishedId));
@@ -492,12 +488,8 @@ public class MatchJobsTest extends AppTestSupport {
     public void finishedMatchesShowScoresWinnerColourAndPk() throws Exception {
         login(1);
         String tag = uniqueName("決勝");
-        String won = createGame(tag + "勝ち");
-        startGame(won);
-        finishGame(won, 2, 1, false);
-        String pk = createGame(tag + "PK");
-        startGame(pk);
-        finishGame(pk, 1, 1, true);
+        String won = createFinishedGame(tag + "勝ち", 2, 1, false);
+        String pk = createFinishedGame(tag + "PK", 1, 1, true);
 
         HomeMenuActivity home = open(HomeMenuActivity.class);
         click(home, R.id.score);
