@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** スコア入力・選手の配置・選手交代・スコアシート・ランニングスコア */
 public class LiveScoreTest extends AppTestSupport {
@@ -226,6 +228,7 @@ public class LiveScoreTest extends AppTestSupport {
         assertEquals(10, atGrid(members(1), 1).getInt("lineup_uniform_number"));
 
         OppTeamPlayerBackNumRegister again = open(OppTeamPlayerBackNumRegister.class, opp);
+        waitUntil("the shirt numbers on the pitch", () -> !((List<?>) ReflectionHelpers.getField(again, "numbers")).isEmpty());
         click(again, R.id.num1);
         click(again, R.id.num0);
         click(again, R.id.modal_ok);
