@@ -376,8 +376,13 @@ public class JsonHelper {
 	public static JSONArray toJsonInternal(List<Map<String, Object>> dataMapList) throws JSONException {
 		JSONArray jArray = new JSONArray();
 		for (int i = 0; i < dataMapList.size(); i++) {
-			Map<String, Object> map = dataMapList.get(i);
-			jArray.put(toJsonInternal(map));
+			Object value = ((List<?>) dataMapList).get(i);
+			if (value instanceof Map) {
+				value = toJsonInternal((Map) value);
+			} else if (value instanceof List) {
+				value = toJsonInternal((List) value);
+			}
+			jArray.put(value);
 		}
 		return jArray;
 	}

@@ -184,6 +184,9 @@ public class ScoreListActivity extends Activity {
 
         new AsyncTask<Void, Void, Boolean>() {
 
+            // 表示中のリストは書き換えず、読み込んだリストは onPostExecute で差し替える
+            ArrayList<HashMap<String, String>> loadedList;
+
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -207,7 +210,7 @@ public class ScoreListActivity extends Activity {
                         dataHolder.setScoreList(jsonStr);
                         JSONObject jsonObj = new JSONObject(jsonStr);
                         score_list = jsonObj.getJSONArray("games");
-                        scoreList.clear();
+                        loadedList = new ArrayList<HashMap<String, String>>();
                         for (int i = 0; i < score_list.length(); i++) {
                             JSONObject c = score_list.getJSONObject(i);
 
@@ -279,7 +282,7 @@ public class ScoreListActivity extends Activity {
                             data.put("team_name",team_name);
                             data.put("keyword",keyword);
                             // adding match to score list
-                            scoreList.add(data);
+                            loadedList.add(data);
 
                         }
                     } catch (final JSONException e) {
@@ -298,6 +301,7 @@ public class ScoreListActivity extends Activity {
                 super.onPostExecute(result);
 
                 if (result) {
+                    scoreList = loadedList;
                     View bottom = findViewById(R.id.bottomlayout1);
                     if (bottom.getVisibility()!=View.GONE){
                     }

@@ -94,10 +94,10 @@ public class SlideScoreActivity extends Activity {
                 String opposition = inputURL.getQueryParameter("opposition");
                 String out_lineup_id = inputURL.getQueryParameter("out_lineup_id");
                 String out_lineup_position = inputURL.getQueryParameter("out_lineup_position");
-                Log.d("!!!!URL1", grid_index);
-                Log.d("!!!!URL2", opposition);
+                Log.d("!!!!URL1", String.valueOf(grid_index));
+                Log.d("!!!!URL2", String.valueOf(opposition));
 
-                if (opposition.equals("0")) {
+                if ("0".equals(opposition)) {
                     //自チームテーブル
                     Intent intent = new Intent(SlideScoreActivity.this, MyTeamPlayerBackNumRegister.class);
                     intent.putExtra("grid_index", grid_index);
@@ -111,7 +111,7 @@ public class SlideScoreActivity extends Activity {
                     startActivityForResult(intent, REQUEST_CODE_REGISTER);
                 } else {
                     //相手のテーブルに飛ばす
-                    if (opposition.equals("1")) {
+                    if ("1".equals(opposition)) {
                         Intent intent = new Intent(SlideScoreActivity.this, OppTeamPlayerBackNumRegister.class);
                         intent.putExtra("grid_index", grid_index);
                         intent.putExtra("opposition", opposition);
@@ -701,7 +701,7 @@ public class SlideScoreActivity extends Activity {
                         finish();
                     }
                 } else {
-                    if(match_btn_end_flg = true){
+                    if(type == LOG_TYPE_MATCH_FINISH){
                         match_btn_end_flg = false;
 
                     }

@@ -102,6 +102,8 @@ public class SplashActivity extends Activity {
                 }else {
                     if(error_status != "403"){
                         Toast.makeText(getApplicationContext(), "情報取得に失敗しました。回線状態をご確認ください。", Toast.LENGTH_SHORT).show();
+                        finish();
+                        startActivity(new Intent(getApplicationContext(), MainActivity.class));
                     }
                 }
             }

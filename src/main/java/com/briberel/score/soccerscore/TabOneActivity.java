@@ -556,6 +556,8 @@ public class TabOneActivity extends Activity {
                 if(result){
                     openDialog(index, subMembers);
 
+                }else{
+                    isBusy = false;
                 }
 
                 super.onPostExecute(result);
@@ -903,6 +905,7 @@ public class TabOneActivity extends Activity {
                 } else {
 
                     Toast.makeText(getApplicationContext(), "情報取得に失敗しました。回線状態をご確認ください。", Toast.LENGTH_LONG).show();
+                    findViewById(R.id.tab_save_btn).setEnabled(true);
                 }
 
             }

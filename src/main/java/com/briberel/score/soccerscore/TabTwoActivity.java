@@ -509,7 +509,7 @@ public class TabTwoActivity extends Activity {
                 Integer uni_num = -1;
                 EditText tv_member = vh.oppbackNumList.get(Integer.parseInt(param));
                 if (!TextUtils.isEmpty(((EditText) edinput).getText())) {
-                    object_fill = Members.optJSONObject(Integer.parseInt(param));
+                    object_fill = Members == null ? null : Members.optJSONObject(Integer.parseInt(param));
                     EditText edinput  = (EditText)dialog_mem.findViewById(R.id.numinput);
                     uni_num = Integer.valueOf( String.valueOf(edinput.getText()));
                     Log.d("!!!!Memberjson", String.valueOf(object_fill));
@@ -737,6 +737,7 @@ public class TabTwoActivity extends Activity {
                     finish();
                 } else {
                     Toast.makeText(getApplicationContext(), "情報取得に失敗しました。回線状態をご確認ください。", Toast.LENGTH_LONG).show();
+                    findViewById(R.id.tab_save_btn).setEnabled(true);
                 }
             }
         };

@@ -12,6 +12,8 @@ import android.content.SharedPreferences;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.briberel.score.stubs.ScoreBookServer;
+
 import org.junit.Test;
 
 /** ログイン・トークン・チーム選択 */
@@ -69,6 +71,16 @@ public class AccountTest extends AppTestSupport {
         prefs().edit().putString("accessToken", "expired-token").putString("refreshToken", "revoked-token").commit();
         open(SplashActivity.class);
         idleFor(2000);
+        next(MainActivity.class);
+    }
+
+    @Test
+    public void failedProfileLoadOnSplashLeadsToTheStartScreen() {
+        login(1);
+        ScoreBookServer.get().setBusy(true);
+        open(SplashActivity.class);
+        idleFor(2000);
+        assertEquals("情報取得に失敗しました。回線状態をご確認ください。", waitToast());
         next(MainActivity.class);
     }
 

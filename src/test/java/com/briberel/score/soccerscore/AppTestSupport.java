@@ -53,6 +53,7 @@ public abstract class AppTestSupport {
     public void resetApp() {
         app = RuntimeEnvironment.getApplication();
         DataHolder._instance = null;
+        ScoreBookServer.get().setBusy(false);
     }
 
     /** メインスレッドのキューを回しながら条件が成り立つまで待つ */

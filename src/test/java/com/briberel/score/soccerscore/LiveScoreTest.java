@@ -1,6 +1,8 @@
 package com.briberel.score.soccerscore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,8 @@ import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import com.briberel.score.stubs.ScoreBookServer;
+
 import java.util.List;
 import java.util.Map;
 
@@ -26,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** スコア入力・選手の配置・選手交代・スコアシート・ランニングスコア */
@@ -166,8 +171,17 @@ public class LiveScoreTest extends AppTestSupport {
     @Test
     public void kickOffIsRefusedWithoutStarters() throws Exception {
         SlideScoreActivity score = openScoreInput(false);
+        // 通信に失敗した試合開始は、もう一度試合開始として押せる
+        Button match = score.findViewById(R.id.match_btn);
+        ScoreBookServer.get().setBusy(true);
         click(score, R.id.match_btn);
         confirm();
+        waitUntil("the failed kick-off", match::isEnabled);
+        ScoreBookServer.get().setBusy(false);
+        ShadowToast.reset();
+        click(score, R.id.match_btn);
+        assertEquals("試合開始しますか？\n※試合時間をカウントし始めます。 ", dialogMessageKeepOpen());
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(HttpHelper.getReasonPhrase(40375), waitToast());
         waitUntil("the screen to close", score::isFinishing);
         assertEquals(0, new JSONObject(HttpHelper.getContactsWeb(app, gameId)).getInt("game_status"));
@@ -178,6 +192,9 @@ public class LiveScoreTest extends AppTestSupport {
     @Test
     public void sheetLinksPlaceOwnPlayerAndOpponentByShirtNumber() throws Exception {
         SlideScoreActivity score = openScoreInput(false);
+        // 選手の枠でないリンクでは何も開かない
+        openLink(score, "https://app.example/service/webview/soccer/index.html?game_id=" + gameId);
+        assertNull(shadowOf(app).peekNextStartedActivity());
         openLink(score, "https://app.example/service/webview/soccer/index.html?grid_index=0&opposition=0");
         Intent own = shadowOf(score).getNextStartedActivityForResult().intent;
         MyTeamPlayerBackNumRegister pick = open(MyTeamPlayerBackNumRegister.class, own);
@@ -249,6 +266,12 @@ public class LiveScoreTest extends AppTestSupport {
         TableLayout ownRows = own.findViewById(R.id.substitue_one_tl);
         waitUntil("the own lineup", () -> !((TextView) ownRows.getChildAt(0).findViewById(R.id.member)).getText().toString().isEmpty());
 
+        // 控えの読み込みに失敗しても、もう一度押せる
+        ScoreBookServer.get().setBusy(true);
+        ownRows.getChildAt(0).findViewById(R.id.substitute_num).performClick();
+        waitUntil("the failed bench list", () -> !(Boolean) ReflectionHelpers.getField(own, "isBusy"));
+        ScoreBookServer.get().setBusy(false);
+
         // 控えの選手を 1 行目に
         ownRows.getChildAt(0).findViewById(R.id.substitute_num).performClick();
         waitUntil("the bench list", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.list) != null);
@@ -271,6 +294,11 @@ public class LiveScoreTest extends AppTestSupport {
         assertEquals("選手が重複しています。", dialogMessage());
         second.dismiss();
 
+        // 保存に失敗しても、もう一度保存できる
+        ScoreBookServer.get().setBusy(true);
+        own.findViewById(R.id.tab_save_btn).performClick();
+        waitUntil("the failed own save", () -> own.findViewById(R.id.tab_save_btn).isEnabled());
+        ScoreBookServer.get().setBusy(false);
         own.findViewById(R.id.tab_save_btn).performClick();
         waitUntil("the own substitution", () -> {
             try {
@@ -280,6 +308,16 @@ public class LiveScoreTest extends AppTestSupport {
             }
         });
         assertEquals(4, atGrid(members(0), 0).getInt("lineup_position"));
+
+        // 相手の選手を読み込めていなくても背番号を入れられる
+        ScoreBookServer.get().setBusy(true);
+        TabTwoActivity offline = open(TabTwoActivity.class, new Intent(app, TabTwoActivity.class).putExtra("opp_team_abbr", "FCR"));
+        ((TableLayout) offline.findViewById(R.id.substitue_two_tl)).getChildAt(0).findViewById(R.id.substitute_num_opp).performClick();
+        Dialog offlineKeypad = ShadowDialog.getLatestDialog();
+        offlineKeypad.findViewById(R.id.num9).performClick();
+        offlineKeypad.findViewById(R.id.modal_ok).performClick();
+        assertNotEquals(offlineKeypad, ShadowDialog.getLatestDialog());
+        ScoreBookServer.get().setBusy(false);
 
         // 相手チームは背番号で
         substitute.getTabHost().setCurrentTab(1);
@@ -299,6 +337,10 @@ public class LiveScoreTest extends AppTestSupport {
         opp.findViewById(R.id.tab_save_btn).performClick();
         assertEquals("選手が重複しています。", dialogMessage());
         ((TextView) oppRows.getChildAt(2).findViewById(R.id.back_num_opp)).setText("22");
+        ScoreBookServer.get().setBusy(true);
+        opp.findViewById(R.id.tab_save_btn).performClick();
+        waitUntil("the failed opponent save", () -> opp.findViewById(R.id.tab_save_btn).isEnabled());
+        ScoreBookServer.get().setBusy(false);
         opp.findViewById(R.id.tab_save_btn).performClick();
         waitUntil("the opponent substitution", () -> {
             try {

@@ -30,6 +30,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** 試合リスト・登録・メンバー・詳細・編集・コピー・削除・選手一覧・終了済み試合 */
@@ -490,10 +492,14 @@ public class MatchJobsTest extends AppTestSupport {
         String tag = uniqueName("決勝");
         String won = createFinishedGame(tag + "勝ち", 2, 1, false);
         String pk = createFinishedGame(tag + "PK", 1, 1, true);
+        createFinishedGame(uniqueName("練習試合"), 0, 0, false);
 
         HomeMenuActivity home = open(HomeMenuActivity.class);
         click(home, R.id.score);
-        ScoreListActivity scores = next(ScoreListActivity.class);
+        Intent toList = shadowOf(app).getNextStartedActivity();
+        assertEquals(ScoreListActivity.class.getName(), toList.getComponent().getClassName());
+        ActivityController<ScoreListActivity> list = Robolectric.buildActivity(ScoreListActivity.class, toList).setup();
+        ScoreListActivity scores = list.get();
         ListView lv = scores.findViewById(R.id.score_list_itemlist);
         type(scores, R.id.ed_search, tag);
         click(scores, R.id.search);
@@ -517,5 +523,14 @@ public class MatchJobsTest extends AppTestSupport {
         Intent sheet = shadowOf(scores).getNextStartedActivityForResult().intent;
         assertEquals(ScoreCheckActivity.class.getName(), sheet.getComponent().getClassName());
         assertEquals(won, sheet.getStringExtra("game_id"));
+
+        // スコアシートから戻ると (onRestart と onActivityResult の両方で) 読み直し、検索の絞り込みのまま
+        for (int i = 0; i < 3; i++) {
+            list.pause().stop().restart();
+            shadowOf(scores).receiveResult(sheet, Activity.RESULT_OK, null);
+            list.resume();
+            settle();
+            waitUntil("the two matches again", () -> column(lv, "game_name").size() == 2);
+        }
     }
 }
