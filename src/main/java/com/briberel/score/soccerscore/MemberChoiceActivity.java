@@ -84,7 +84,6 @@ public class MemberChoiceActivity extends Activity implements LoaderManager.Load
             @Override
             public void onClick(View v) {
                 DataHolder holder = DataHolder.getInstance();
-                holder.getStarters();
                 int cnt = 0;
                 List<Map<String, Object>> playerList = null;
 
@@ -99,9 +98,9 @@ public class MemberChoiceActivity extends Activity implements LoaderManager.Load
                         return;
                     }
                     for (int i = 0; i < playerList.size() - 1; i++) {
-                        Object data_name = playerList.get(i).get("lineup_uniform_number");
-                        Object data_reg = playerList.get(i).get("lineup_player");
-                        if(data_name == null && data_reg.equals(1)){
+                        Object data_backNo = playerList.get(i).get("lineup_uniform_number");
+                        Object data_player = playerList.get(i).get("lineup_player");
+                        if(data_backNo == null && data_player.equals(1)){
                             DialogHelper.alert(MemberChoiceActivity.this,R.string.msg_back_number_not_exit).show();
                             return;
                         }
@@ -133,11 +132,9 @@ public class MemberChoiceActivity extends Activity implements LoaderManager.Load
                 holder.setLineupsTemporary(null, false);
                 holder.setLineups(null, false);
                 if (s_flg != null) {
-                    JSONArray j1 = new JSONArray(playerList);
-                    holder.setLineupsTemporary(j1, false);
+                    holder.setLineupsTemporary(new JSONArray(playerList), false);
                 } else {
-                    JSONArray j2 = new JSONArray(playerList);
-                    holder.setLineups(j2, false);
+                    holder.setLineups(new JSONArray(playerList), false);
                 }
                 MemberChoiceActivity.this.finish();
             }
@@ -290,27 +287,26 @@ public class MemberChoiceActivity extends Activity implements LoaderManager.Load
                 map.put("lineup_name", "★" + data.getStringExtra("lineup_last_name") + data.getStringExtra("lineup_first_name"));
                 map.put("copy_status", "1");
                 mAdapter.add(map);
-                mAdapter.getData();
                 Collections.sort(mAdapter.getData(), new Comparator<Map<String, Object>>() {
                     @Override
-                    public int compare(Map<String, Object> first_obj, Map<String, Object> o2) {
+                    public int compare(Map<String, Object> o1, Map<String, Object> o2) {
                         int comp_ret = -1;
-                        if (first_obj.get("lineup_grade") == null || o2.get("lineup_grade") == null) {
-                            if (first_obj.get("lineup_grade") != null) {
+                        if (o1.get("lineup_grade") == null || o2.get("lineup_grade") == null) {
+                            if (o1.get("lineup_grade") != null) {
                                 comp_ret = 1;
                             }
-                        } else if (!((Integer) o2.get("lineup_grade")).equals(first_obj.get("lineup_grade"))) {
-                            comp_ret = Integer.valueOf((Integer) o2.get("lineup_grade")).compareTo((Integer) first_obj.get("lineup_grade"));
+                        } else if (!((Integer) o2.get("lineup_grade")).equals(o1.get("lineup_grade"))) {
+                            comp_ret = ((Integer) o2.get("lineup_grade")).compareTo((Integer) o1.get("lineup_grade"));
                         } else {
+                            int o1Num = -1;
+                            if (o1.get("lineup_uniform_number") != null) {
+                                o1Num = (Integer) o1.get("lineup_uniform_number");
+                            }
                             int o2Num = -1;
-                            if (first_obj.get("lineup_uniform_number") != null) {
-                                o2Num = Integer.valueOf((Integer) first_obj.get("lineup_uniform_number"));
-                            }
-                            int objNum = -1;
                             if (o2.get("lineup_uniform_number") != null) {
-                                objNum = Integer.valueOf((Integer) o2.get("lineup_uniform_number"));
+                                o2Num = (Integer) o2.get("lineup_uniform_number");
                             }
-                            comp_ret = Integer.valueOf(o2Num).compareTo(objNum);
+                            comp_ret = Integer.valueOf(o1Num).compareTo(o2Num);
                         }
 
                         return comp_ret;
@@ -480,8 +476,7 @@ public class MemberChoiceActivity extends Activity implements LoaderManager.Load
         @Override
         public JSONArray loadInBackground() {
             try {
-                int id = mTeamId;
-                String jsonStr = HttpHelper.getTeamPlayer(getContext(), id);
+                String jsonStr = HttpHelper.getTeamPlayer(getContext(), mTeamId);
                 JSONObject jobj
                         = new JSONObject(
                         jsonStr.replaceAll("\"player_", "\"lineup_"));
@@ -496,8 +491,8 @@ public class MemberChoiceActivity extends Activity implements LoaderManager.Load
                     String last_fisrt_nm = last_nm + first_nm;
                     jo2.put("lineup_name", last_fisrt_nm);
                     //背番号が空欄の場合レコードから削除する
-                    int uNo_f = jo2.optInt("lineup_uniform_number", -1);
-                    if (uNo_f == -1) {
+                    int uniform_number = jo2.optInt("lineup_uniform_number", -1);
+                    if (uniform_number == -1) {
                         jo2.remove("lineup_uniform_number");
                     }
                     // 登録メンバーはデフォルトONに設定
