@@ -836,15 +836,15 @@ public class HttpHelper {
             //フォーマットエラー
             if (messageForDeveloper != null) {
                 if (reasonCode == 40025) {
-                    response = String.valueOf("40025");
+                    response = "40025";
 
                     //認証〜ログインエラー
                 } else if (reasonCode == 4000) {
-                    response = String.valueOf("4000");
+                    response = "4000";
 
                     //復旧可能エラー
                 } else if (reasonCode == 50029) {
-                    response = String.valueOf("50029");
+                    response = "50029";
 
                 }
             }
