@@ -128,8 +128,6 @@ public class SlideScoreActivity extends Activity {
             }
         });
 
-        vh.webview.getSettings();
-
         // 戻る処理
         vh.back = (TextView) findViewById(R.id.tv_modoru);
         vh.back.setOnClickListener(new View.OnClickListener() {
@@ -563,14 +561,14 @@ public class SlideScoreActivity extends Activity {
         dialog_pk.findViewById(R.id.change_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final String TAG_fIRST = "先攻";
-                if (tv_first_kick.getText().equals(TAG_fIRST)) {
+                final String TAG_FIRST = "先攻";
+                if (tv_first_kick.getText().equals(TAG_FIRST)) {
                     pk_opp_flg = 1;
                     tv_first_kick.setText("後攻");
-                    tv_sec_kick.setText(TAG_fIRST);
+                    tv_sec_kick.setText(TAG_FIRST);
                 } else {
                     pk_opp_flg = 0;
-                    tv_first_kick.setText(TAG_fIRST);
+                    tv_first_kick.setText(TAG_FIRST);
                     tv_sec_kick.setText("後攻");
                 }
             }
