@@ -74,7 +74,7 @@ public class TabOneActivity extends Activity {
         btn_tab_save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((TextView) TabOneActivity.this.findViewById(R.id.tab_save_btn)).setEnabled(false);
+                TabOneActivity.this.findViewById(R.id.tab_save_btn).setEnabled(false);
                 loadContactsTabSave(object_save);
             }
         });
@@ -210,7 +210,6 @@ public class TabOneActivity extends Activity {
         EditText ed_back_num1 =  (EditText)fullRow.findViewById(R.id.back_num);
         ed_back_num1.setTag(rowtag_backnum);
         final int finalI = noRow;
-        final  int finalI1 = noRow;
         bt_sub.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -219,7 +218,7 @@ public class TabOneActivity extends Activity {
                         isBusy = true;
                         loadSubstituteMember(finalI);
                     } else {
-                        openDialog(String.valueOf(finalI1));
+                        openDialog(String.valueOf(finalI));
                     }
                 }
             }
