@@ -31,7 +31,7 @@ public class MatchListCopyActivity extends Activity {
 
     ArrayList<HashMap<String, String>> matchList;
 
-    static MatchListCopyActivity activityB;
+    static MatchListCopyActivity instance;
 
     FilterableAdapter mAdapter;
 
@@ -41,7 +41,7 @@ public class MatchListCopyActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_matchlist);
 
-        activityB = this;
+        instance = this;
 
         matchList = new ArrayList<HashMap<String, String>>();
 
@@ -429,7 +429,7 @@ public class MatchListCopyActivity extends Activity {
 
     //子からインスタンスを返す
     public static MatchListCopyActivity getInstance(){
-        return activityB;
+        return instance;
 
     }
 }

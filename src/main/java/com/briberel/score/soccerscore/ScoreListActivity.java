@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class ScoreListActivity extends Activity {
     /** Debug */
     private String TAG = ScoreListActivity.class.getSimpleName();
-    static ScoreListActivity activityA;
+    static ScoreListActivity instance;
     private static final int REQUEST_CODE_SCORE_CHECK = 12;
     private boolean copy_status = false;
     HashMap<String, String> data = new HashMap<String, String>();
@@ -49,7 +49,7 @@ public class ScoreListActivity extends Activity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_scorelist);
-        activityA = this;
+        instance = this;
         matchList = new ArrayList<HashMap<String, String>>();
         scoreList = new ArrayList<HashMap<String, String>>();
 
@@ -431,7 +431,7 @@ public class ScoreListActivity extends Activity {
     }
 
     public static ScoreListActivity getInstance() {
-        return activityA;
+        return instance;
     }
 
 }

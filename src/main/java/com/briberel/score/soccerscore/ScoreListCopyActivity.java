@@ -42,7 +42,7 @@ public class ScoreListCopyActivity extends Activity {
     private boolean copy_status = false;
     private boolean delete_stauts = false;
 
-    static ScoreListCopyActivity activityB;
+    static ScoreListCopyActivity instance;
 
 
     @Override
@@ -54,7 +54,7 @@ public class ScoreListCopyActivity extends Activity {
 
         setContentView(R.layout.activity_scorelist);
 
-        activityB = this;
+        instance = this;
 
         scoreList = new ArrayList<>();
 
@@ -514,7 +514,7 @@ public class ScoreListCopyActivity extends Activity {
 
     public static ScoreListCopyActivity getInstance() {
 
-        return activityB;
+        return instance;
     }
 
 }
