@@ -365,9 +365,9 @@ public class ScoreListActivity extends Activity {
                 HashMap<String, String> data = scoreList.get(position);
                 Integer score_count, opposition_score_count;
                 String check_pk = data.get("team_pk_score");
-                String check_opp_ok = data.get("opposition_team_pk_score");
+                String check_opp_pk = data.get("opposition_team_pk_score");
 
-                if (check_pk!= null && check_opp_ok!= null){
+                if (check_pk!= null && check_opp_pk!= null){
                     TextView scorebar = (TextView)view.findViewById(R.id.scorebar);
                     LinearLayout pk_score = (LinearLayout)view.findViewById(R.id.pk_score);
                     pk_score.setVisibility(View.VISIBLE);
@@ -377,7 +377,7 @@ public class ScoreListActivity extends Activity {
                     TextView tv_opppkcount = (TextView)view.findViewById(R.id.opposition_team_pk_score);
 
                     Integer pk_count = Integer.valueOf(check_pk);
-                    Integer opp_pk_count = Integer.valueOf(check_opp_ok);
+                    Integer opp_pk_count = Integer.valueOf(check_opp_pk);
 
                     if (pk_count>opp_pk_count){
                         tv_mypkcount.setTextColor(Color.parseColor("#f52035"));

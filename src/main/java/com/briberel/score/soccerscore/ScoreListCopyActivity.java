@@ -289,8 +289,8 @@ public class ScoreListCopyActivity extends Activity {
                 HashMap<String, String> data = scoreList.get(position);
 
                 String check_pk = data.get("team_pk_score");
-                String check_opp_ok = data.get("opposition_team_pk_score");
-                if (check_pk != null && check_opp_ok != null) {
+                String check_opp_pk = data.get("opposition_team_pk_score");
+                if (check_pk != null && check_opp_pk != null) {
 
                     TextView scorebar = (TextView) view.findViewById(R.id.scorebar);
 
@@ -302,7 +302,7 @@ public class ScoreListCopyActivity extends Activity {
                     TextView tv_opppkcount = (TextView) view.findViewById(R.id.opposition_team_pk_score);
 
                     Integer pk_count = Integer.valueOf(check_pk);
-                    Integer opp_pk_count = Integer.valueOf(check_opp_ok);
+                    Integer opp_pk_count = Integer.valueOf(check_opp_pk);
                     if (pk_count > opp_pk_count) {
                         // 赤>青
                         tv_mypkcount.setTextColor(Color.parseColor("#f52035"));

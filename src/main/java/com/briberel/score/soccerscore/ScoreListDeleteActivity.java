@@ -272,10 +272,10 @@ public class ScoreListDeleteActivity extends Activity {
             Log.d("@@@@MatchList@@@@", jsonScoreList);
             try {
                 JSONObject jsonObj = new JSONObject(jsonScoreList);
-                JSONArray game_id = jsonObj.getJSONArray("games");
+                JSONArray games = jsonObj.getJSONArray("games");
 
-                for (int i = 0; i < game_id.length(); i++) {
-                    JSONObject jsn = game_id.getJSONObject(i);
+                for (int i = 0; i < games.length(); i++) {
+                    JSONObject jsn = games.getJSONObject(i);
                     String  jsnstr= jsn.getString("game_id");
                     keyVal.add(jsnstr);
 
@@ -395,10 +395,10 @@ public class ScoreListDeleteActivity extends Activity {
                     });
                     HashMap<String, String> data = scoreList.get(position);
                     String check_pk = data.get("team_pk_score");
-                    String check_opp_ok = data.get("opposition_team_pk_score");
+                    String check_opp_pk = data.get("opposition_team_pk_score");
 
 
-                    if (check_pk != null && check_opp_ok != null) {
+                    if (check_pk != null && check_opp_pk != null) {
 
                         TextView scorebar = (TextView) view.findViewById(R.id.scorebar);
                         LinearLayout pk_score = (LinearLayout) view.findViewById(R.id.pk_score);
@@ -409,7 +409,7 @@ public class ScoreListDeleteActivity extends Activity {
                         TextView tv_opppkcount = (TextView) view.findViewById(R.id.opposition_team_pk_score);
 
                         Integer pk_count = Integer.valueOf(check_pk);
-                        Integer opp_pk_count = Integer.valueOf(check_opp_ok);
+                        Integer opp_pk_count = Integer.valueOf(check_opp_pk);
 
                         if (pk_count > opp_pk_count) {
                             tv_mypkcount.setTextColor(Color.parseColor("#f52035"));
