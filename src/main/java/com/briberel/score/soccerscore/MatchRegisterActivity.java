@@ -87,9 +87,9 @@ public class MatchRegisterActivity extends Activity {
         list_number.add(4, "11人制");
 
         final Spinner spinner_numberofplayer = (Spinner) findViewById(R.id.spinner_numberofplayer);
-        ArrayAdapter<String> adpt_gender = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, list_number);
-        adpt_gender.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner_numberofplayer.setAdapter(adpt_gender);
+        ArrayAdapter<String> adpt_number = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, list_number);
+        adpt_number.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner_numberofplayer.setAdapter(adpt_number);
         spinner_numberofplayer.setSelection(4);
 
         final Button btn_save = (Button) findViewById(R.id.save_btn);
