@@ -173,7 +173,7 @@ public class TabTwoActivity extends Activity {
 //  選手情報を取得して表示する。
     @SuppressLint("StaticFieldLeak")
     private void getMember() {
-        AsyncTask<Void, Void, Boolean> execute = new AsyncTask<Void, Void, Boolean>() {
+        new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
                 Integer opposition = 1;
@@ -224,9 +224,7 @@ public class TabTwoActivity extends Activity {
 
                 super.onPostExecute(result);
             }
-        };
-
-        execute.execute();
+        }.execute();
     }
 //  linupsのチェック
     private JSONObject findMemberFromLineups(int lineup_id) {
@@ -655,7 +653,7 @@ public class TabTwoActivity extends Activity {
 //  タブの保存
     @SuppressLint("StaticFieldLeak")
     private void loadContactsTabSave() {
-        AsyncTask<Void, Void, Boolean> execute = new AsyncTask<Void, Void, Boolean>() {
+        new AsyncTask<Void, Void, Boolean>() {
             private boolean api_flg = false;
 
             private List<Map<String, Object>> lineups = new ArrayList<>();
@@ -740,8 +738,6 @@ public class TabTwoActivity extends Activity {
                     findViewById(R.id.tab_save_btn).setEnabled(true);
                 }
             }
-        };
-
-        execute.execute();
+        }.execute();
     }
 }
