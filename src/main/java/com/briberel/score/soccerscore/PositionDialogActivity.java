@@ -56,9 +56,9 @@ public class PositionDialogActivity extends Activity {
         grid_index = my_intent.getStringExtra("grid_index");
         opposition = Integer.valueOf(my_intent.getStringExtra("opposition"));
         if (getIntent().hasExtra("member")) {
-            String Jsonoutput = getIntent().getExtras().getString("member");
+            String json_member = getIntent().getExtras().getString("member");
             try {
-                job_member = new JSONObject(Jsonoutput);
+                job_member = new JSONObject(json_member);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
