@@ -57,6 +57,8 @@ public class MatchListDeleteActivity extends Activity {
         addmatch.setVisibility(View.GONE);
         cancel_btn_img.setVisibility(View.VISIBLE);
         ok_btn_img.setVisibility(View.VISIBLE);
+        findViewById(R.id.cancel_label).setVisibility(View.VISIBLE);
+        findViewById(R.id.delete_label).setVisibility(View.VISIBLE);
         addmatch.setVisibility(View.GONE);
 
         TextView tvmodoru = (TextView) findViewById(R.id.tv_modoru);

@@ -62,6 +62,8 @@ public class ScoreListDeleteActivity extends Activity {
         ImageView delete = (ImageView)findViewById(R.id.delete);
         cancel.setVisibility(View.VISIBLE);
         delete.setVisibility(View.VISIBLE);
+        findViewById(R.id.cancel_label).setVisibility(View.VISIBLE);
+        findViewById(R.id.delete_label).setVisibility(View.VISIBLE);
 
         TextView title = (TextView)findViewById(R.id.title) ;
         title.setText("試合削除");

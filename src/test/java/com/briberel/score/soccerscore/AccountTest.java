@@ -2,13 +2,14 @@ package com.briberel.score.soccerscore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -94,9 +95,9 @@ public class AccountTest extends AppTestSupport {
         MathchChangeActivity teams = open(MathchChangeActivity.class, shadowOf(home).getNextStartedActivityForResult().intent);
         ListView list = teams.findViewById(R.id.team_list_itemlist);
         waitUntil("the team list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
-        // 自チームの写真 (team/1 の team_photo) が表示される
+        // 自チームの写真 (team/1 の team_photo) が、写真のないときの図形に代わって表示される
         ImageView photo = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.team_photo);
-        assertNotNull(photo.getDrawable());
+        assertTrue(photo.getDrawable() instanceof RoundedBitmapDrawable);
         assertEquals(0, list.getCheckedItemPosition());
 
         shadowOf(list).performItemClick(1);
