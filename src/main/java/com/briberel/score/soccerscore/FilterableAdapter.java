@@ -85,18 +85,20 @@ public class FilterableAdapter extends SimpleAdapter {
             filterTask.cancel(true);
             filterTask = null;
         }
+        // 共有のリストは UI スレッドで複製し、スレッドでは複製だけを読む
+        if (mUnfilteredData == null) {
+            mUnfilteredData = new ArrayList<>(mData);
+        }
+        final ArrayList<Map<String, ?>> unfilteredData = new ArrayList<>(mUnfilteredData);
         filterTask = new AsyncTask<Void, Integer, List<? extends Map<String, ?>>>() {
             @Override
             protected List<? extends Map<String, ?>> doInBackground(Void... params) {
-                if (mUnfilteredData == null) {
-                    mUnfilteredData = new ArrayList<>(mData);
-                }
                 List<Map<String, ?>> results;
                 if (mapFilter != null && !mapFilter.isEmpty()) {
                     int len = mapFilter.keySet().size();
                     String[] keys = mapFilter.keySet().toArray(new String[len]);    // フィールド名
                     Object[] values = mapFilter.values().toArray();                 // 値
-                    ArrayList<Map<String, ?>> unfilteredValues = mUnfilteredData;
+                    ArrayList<Map<String, ?>> unfilteredValues = unfilteredData;
                     int count = unfilteredValues.size();
                     results = new ArrayList<>(count);
                     for (int i = 0; i < count; i++) {
@@ -130,7 +132,7 @@ public class FilterableAdapter extends SimpleAdapter {
                         }
                     }
                 } else {
-                    results = mUnfilteredData;
+                    results = unfilteredData;
                 }
                 if (isCancelled()) {
                     results = null;

@@ -181,6 +181,9 @@ public class MatchDetailActivity extends Activity{
             // 開始済・終了未済
             private static final String GAME_STATUS_STARTED = "1";
 
+            // 画面が読む data は書き換えず、読み込んだものは onPostExecute で差し替える
+            HashMap<String, String> loadedData = new HashMap<>();
+
             @Override
             protected void onPreExecute() {
 
@@ -218,18 +221,18 @@ public class MatchDetailActivity extends Activity{
                         JSONArray opposition_lineups = jsonObj.getJSONArray("opposition_lineups");
                         setLineups(opposition_lineups, true);
 
-                        data.put("game_id", game_id);
-                        data.put("game_name", game_name);
-                        data.put("game_status", game_status);
-                        data.put("game_start_datetime", game_start_datetime);
-                        data.put("cup_name", cup_name);
-                        data.put("place_name", place_name);
-                        data.put("game_opposition", game_opposition);
-                        data.put("opposition_team_abbr", opposition_team_abbr);
-                        data.put("opposition_team_id", opposition_team_id);
-                        data.put("starters", String.valueOf(starters));
-                        data.put("ex", String.valueOf(ex));
-                        data.put("pk", String.valueOf(pk));
+                        loadedData.put("game_id", game_id);
+                        loadedData.put("game_name", game_name);
+                        loadedData.put("game_status", game_status);
+                        loadedData.put("game_start_datetime", game_start_datetime);
+                        loadedData.put("cup_name", cup_name);
+                        loadedData.put("place_name", place_name);
+                        loadedData.put("game_opposition", game_opposition);
+                        loadedData.put("opposition_team_abbr", opposition_team_abbr);
+                        loadedData.put("opposition_team_id", opposition_team_id);
+                        loadedData.put("starters", String.valueOf(starters));
+                        loadedData.put("ex", String.valueOf(ex));
+                        loadedData.put("pk", String.valueOf(pk));
 
                     }catch (JSONException e){
                         Log.e(TAG, "Couldn't get json from server.");
@@ -248,7 +251,7 @@ public class MatchDetailActivity extends Activity{
                 super.onPostExecute(result);
 
                 if (result) {
-
+                    data = loadedData;
 
                     String res_gameopp_name = data.get("game_opposition");
                     String gameopp;

@@ -89,7 +89,7 @@ public class MatchListActivity extends Activity{
                     public boolean onMenuItemClick(MenuItem item) {
                         switch (item.getItemId()) {
                             case R.id.match_delete:
-                                if(match_list.length()==0) {
+                                if(match_list == null || match_list.length()==0) {
                                     TextView menu = (TextView) findViewById(R.id.menu);
                                     menu.setVisibility(View.VISIBLE);
                                     new AlertDialog.Builder(MatchListActivity.this)
@@ -107,7 +107,7 @@ public class MatchListActivity extends Activity{
                                }
                                 break;
                             case R.id.match_copy:
-                                if(match_list.length()==0) {
+                                if(match_list == null || match_list.length()==0) {
                                     TextView menu = (TextView) findViewById(R.id.menu);
                                     menu.setVisibility(View.VISIBLE);
                                     new AlertDialog.Builder(MatchListActivity.this)
@@ -187,6 +187,10 @@ public class MatchListActivity extends Activity{
     private void loadContactsList(final String search_text) {
         new AsyncTask<Void, Void, Boolean>() {
 
+            // 表示中のリストは書き換えず、読み込んだものは onPostExecute で差し替える
+            JSONArray loadedGames;
+            ArrayList<HashMap<String, String>> loadedList;
+
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -211,11 +215,11 @@ public class MatchListActivity extends Activity{
                         JSONObject jsonObj = new JSONObject(jsonStr);
 
                         // Getting JSON Array node
-                        match_list = jsonObj.getJSONArray("games");
-                        matchList.clear();
+                        loadedGames = jsonObj.getJSONArray("games");
+                        loadedList = new ArrayList<HashMap<String, String>>();
                         // looping through all games
-                        for (int i = 0; i < match_list.length(); i++) {
-                            JSONObject c = match_list.getJSONObject(i);
+                        for (int i = 0; i < loadedGames.length(); i++) {
+                            JSONObject c = loadedGames.getJSONObject(i);
 
                             String game_id = c.getString("game_id");
                             String game_name = c.getString("game_name");
@@ -267,7 +271,7 @@ public class MatchListActivity extends Activity{
 
                             data.put("keyword",keyword);
 
-                            matchList.add(data);
+                            loadedList.add(data);
 
 
                         }
@@ -291,6 +295,8 @@ public class MatchListActivity extends Activity{
                 super.onPostExecute(result);
 
                 if (result) {
+                    match_list = loadedGames;
+                    matchList = loadedList;
                     /**
                      * Updating parsed JSON data into ListView
                      * */

@@ -83,6 +83,11 @@ public class MatchListCopyActivity extends Activity {
     // 試合一覧を表示する.
     private void loadContactsList(String search_text) {
         new AsyncTask<Void, Void, Boolean>() {
+
+            // 表示中のリストは書き換えず、読み込んだものは onPostExecute で差し替える
+            JSONArray loadedGames;
+            ArrayList<HashMap<String, String>> loadedList;
+
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -109,10 +114,10 @@ public class MatchListCopyActivity extends Activity {
                         JSONObject jsonObj = new JSONObject(jsonStr);
 
                         // Getting JSON Array node
-                        match_list = jsonObj.getJSONArray("games");
-                        matchList.clear();
-                        for (int i = 0; i < match_list.length(); i++) {
-                            JSONObject c = match_list.getJSONObject(i);
+                        loadedGames = jsonObj.getJSONArray("games");
+                        loadedList = new ArrayList<HashMap<String, String>>();
+                        for (int i = 0; i < loadedGames.length(); i++) {
+                            JSONObject c = loadedGames.getJSONObject(i);
 
                             String game_id = c.getString("game_id");
                             String game_name = c.getString("game_name");
@@ -175,7 +180,7 @@ public class MatchListCopyActivity extends Activity {
                             data.put("keyword", keyword);
 
                             // adding match to match list
-                            matchList.add(data);
+                            loadedList.add(data);
 
                         }
                     } catch (final JSONException e) {
@@ -195,6 +200,8 @@ public class MatchListCopyActivity extends Activity {
                 super.onPostExecute(result);
 
                 if (result) {
+                    match_list = loadedGames;
+                    matchList = loadedList;
                     View btmlayout1 = findViewById(R.id.bottomlayout1);
                     if (btmlayout1.getVisibility() != View.GONE) {
                     }
@@ -431,5 +438,14 @@ public class MatchListCopyActivity extends Activity {
     public static MatchListCopyActivity getInstance(){
         return instance;
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 閉じた画面を静的フィールドに残さない
+        if (instance == this) {
+            instance = null;
+        }
     }
 }

@@ -105,6 +105,10 @@ public class MatchListDeleteActivity extends Activity {
 
     private void loadContactsList(final String search_text) {
         new AsyncTask<Void, Void, Boolean>() {
+
+            // 表示中のリストは書き換えず、読み込んだリストは onPostExecute で差し替える
+            ArrayList<HashMap<String, String>> loadedList;
+
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -135,7 +139,7 @@ public class MatchListDeleteActivity extends Activity {
 
                         // Getting JSON Array node
                         match_list = jsonObj.getJSONArray("games");
-                        matchList.clear();
+                        loadedList = new ArrayList<HashMap<String, String>>();
 
                         // looping through all games
                         for (int i = 0; i < match_list.length(); i++) {
@@ -189,7 +193,7 @@ public class MatchListDeleteActivity extends Activity {
                             data.put("chat_db_key", chat_db_key);
                             data.put("keyword", keyword);
                             // adding match to the match list
-                            matchList.add(data);
+                            loadedList.add(data);
                         }
                     } catch (final JSONException e) {
                         e.printStackTrace();
@@ -206,6 +210,7 @@ public class MatchListDeleteActivity extends Activity {
             protected void onPostExecute(final Boolean result) {
                 super.onPostExecute(result);
                 if (result) {
+                    matchList = loadedList;
                     View bottom = findViewById(R.id.bottomlayout1);
                     if (bottom.getVisibility()!=View.GONE){
                     }

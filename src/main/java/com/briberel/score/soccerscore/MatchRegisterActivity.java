@@ -623,8 +623,12 @@ public class MatchRegisterActivity extends Activity {
                     MatchRegisterActivity.this.finish();
                     if (score_list_status != null) {
                         if (score_list_status.equals("1")) {
-                            ScoreListActivity.getInstance().finish();
-                            ScoreListCopyActivity.getInstance().finish();
+                            if (ScoreListActivity.getInstance() != null) {
+                                ScoreListActivity.getInstance().finish();
+                            }
+                            if (ScoreListCopyActivity.getInstance() != null) {
+                                ScoreListCopyActivity.getInstance().finish();
+                            }
                             Handler mainHandler = new Handler(getApplicationContext().getMainLooper());
 
                             Runnable myRunnable = new Runnable() {

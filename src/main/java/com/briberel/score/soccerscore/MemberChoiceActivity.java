@@ -23,6 +23,7 @@ import android.widget.RadioGroup;
 import android.widget.SimpleAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -256,6 +257,10 @@ public class MemberChoiceActivity extends Activity implements LoaderManager.Load
     @Override
     public void onLoadFinished(
             Loader<JSONArray> loader, JSONArray data) {
+        if (data == null) {
+            Toast.makeText(getApplicationContext(), "情報取得に失敗しました。回線状態をご確認ください。", Toast.LENGTH_LONG).show();
+            return;
+        }
         List<Map<String, Object>> mlist = JsonHelper.toMapList(data);
         mAdapter.setData(mlist);
     }
@@ -294,6 +299,8 @@ public class MemberChoiceActivity extends Activity implements LoaderManager.Load
                         if (o1.get("lineup_grade") == null || o2.get("lineup_grade") == null) {
                             if (o1.get("lineup_grade") != null) {
                                 comp_ret = 1;
+                            } else if (o2.get("lineup_grade") == null) {
+                                comp_ret = 0;
                             }
                         } else if (!((Integer) o2.get("lineup_grade")).equals(o1.get("lineup_grade"))) {
                             comp_ret = ((Integer) o2.get("lineup_grade")).compareTo((Integer) o1.get("lineup_grade"));
@@ -503,7 +510,7 @@ public class MemberChoiceActivity extends Activity implements LoaderManager.Load
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return new JSONArray();
+            return null;
         }
 
         @Override

@@ -434,4 +434,13 @@ public class ScoreListActivity extends Activity {
         return instance;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 閉じた画面を静的フィールドに残さない
+        if (instance == this) {
+            instance = null;
+        }
+    }
+
 }

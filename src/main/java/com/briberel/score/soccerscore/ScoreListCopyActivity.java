@@ -97,6 +97,11 @@ public class ScoreListCopyActivity extends Activity {
 
     private void loadContactsScoreList(final String search_text) {
         new AsyncTask<Void, Void, Boolean>() {
+
+            // 表示中のリストは書き換えず、読み込んだものは onPostExecute で差し替える
+            JSONArray loadedGames;
+            ArrayList<HashMap<String, String>> loadedList;
+
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -122,11 +127,11 @@ public class ScoreListCopyActivity extends Activity {
 
                         JSONObject jsonObj = new JSONObject(jsonStr);
                         // Getting JSON Array node
-                        score_list = jsonObj.getJSONArray("games");
+                        loadedGames = jsonObj.getJSONArray("games");
                         // looping through All Games
-                        scoreList.clear();
-                        for (int i = 0; i < score_list.length(); i++) {
-                            JSONObject c = score_list.getJSONObject(i);
+                        loadedList = new ArrayList<HashMap<String, String>>();
+                        for (int i = 0; i < loadedGames.length(); i++) {
+                            JSONObject c = loadedGames.getJSONObject(i);
 
                             String game_id = c.getString("game_id");
                             String game_name = c.getString("game_name");
@@ -193,7 +198,7 @@ public class ScoreListCopyActivity extends Activity {
                             data.put("opposition_team_pk_score", opposition_team_pk_score);
                             data.put("keyword", keyword);
 
-                            scoreList.add(data);
+                            loadedList.add(data);
                         }
                     } catch (final JSONException e) {
                         Log.e(TAG, "Couldn't get json from server.");
@@ -212,6 +217,8 @@ public class ScoreListCopyActivity extends Activity {
                 super.onPostExecute(result);
 
                 if (result) {
+                    score_list = loadedGames;
+                    scoreList = loadedList;
 
                     View bottom = findViewById(R.id.bottomlayout1);
                     if (bottom.getVisibility() != View.GONE) {
@@ -515,6 +522,15 @@ public class ScoreListCopyActivity extends Activity {
     public static ScoreListCopyActivity getInstance() {
 
         return instance;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 閉じた画面を静的フィールドに残さない
+        if (instance == this) {
+            instance = null;
+        }
     }
 
 }

@@ -117,6 +117,10 @@ public class ScoreListDeleteActivity extends Activity {
     private void loadContactsScoreList(final String search_text)
     {
         new AsyncTask<Void, Void, Boolean>() {
+
+            // 表示中のリストは書き換えず、読み込んだリストは onPostExecute で差し替える
+            ArrayList<HashMap<String, String>> loadedList;
+
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -141,7 +145,7 @@ public class ScoreListDeleteActivity extends Activity {
 
                         // Getting JSON Array node
                         score_list = jsonObj.getJSONArray("games");
-                        scoreList.clear(); // reset contacts info
+                        loadedList = new ArrayList<HashMap<String, String>>(); // reset contacts info
 
                         for (int i = 0; i < score_list.length(); i++) {
                             JSONObject game = score_list.getJSONObject(i);
@@ -215,7 +219,7 @@ public class ScoreListDeleteActivity extends Activity {
 
                             data.put("team_name", team_name);
                             data.put("keyword", keyword);
-                            scoreList.add(data);//スコアリスト追加
+                            loadedList.add(data);//スコアリスト追加
                         }
                         success = true;
                     } catch (JSONException e) {
@@ -231,6 +235,7 @@ public class ScoreListDeleteActivity extends Activity {
                 super.onPostExecute(result);
 
                 if (result) {
+                    scoreList = loadedList;
 
                     // Populate list
                     View bottomlayout = findViewById(R.id.bottomlayout1);

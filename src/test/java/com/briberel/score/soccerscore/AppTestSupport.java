@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** テスト共通: 代替サーバーの起動、画面遷移の追跡、非同期処理の待ち合わせ */
@@ -54,6 +56,37 @@ public abstract class AppTestSupport {
         app = RuntimeEnvironment.getApplication();
         DataHolder._instance = null;
         ScoreBookServer.get().setBusy(false);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+    }
+
+    /** 画面の裏の処理 (AsyncTask) を止めておき、テストの指示で裏だけ進める */
+    protected static final class HeldTasks implements Executor {
+        private final List<Runnable> held = new ArrayList<>();
+
+        HeldTasks() {
+            ShadowPausedAsyncTask.overrideExecutor(this);
+        }
+
+        @Override
+        public synchronized void execute(Runnable task) {
+            held.add(task);
+        }
+
+        /** 止めていた裏の処理を終える。結果 (onPostExecute) はメインスレッドのキューで待つ */
+        synchronized void finishInBackground() throws InterruptedException {
+            for (Runnable task : held) {
+                Thread thread = new Thread(task);
+                thread.start();
+                thread.join();
+            }
+            held.clear();
+        }
+
+        /** 止めるのをやめる */
+        void release() throws InterruptedException {
+            finishInBackground();
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
     }
 
     /** メインスレッドのキューを回しながら条件が成り立つまで待つ */

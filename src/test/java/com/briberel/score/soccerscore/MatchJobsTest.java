@@ -2,6 +2,7 @@ package com.briberel.score.soccerscore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -22,6 +24,8 @@ import android.widget.PopupWindow;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.briberel.score.stubs.ScoreBookServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -164,13 +168,25 @@ public class MatchJobsTest extends AppTestSupport {
         String friendly = uniqueName("練習試合");
         createGame(friendly);
         HomeMenuActivity home = open(HomeMenuActivity.class);
+        HeldTasks tasks = new HeldTasks();
         click(home, R.id.register);
         MatchListActivity list = next(MatchListActivity.class);
         ListView lv = list.findViewById(R.id.match_list_itemlist);
+        // 読み込みが終わる前のメニューでは、削除する試合はまだない
+        chooseMenu(list, 1);
+        assertEquals("削除する試合がありません。", dialogMessage());
+        tasks.finishInBackground();
         waitUntil("both matches", () -> column(lv, "game_name").contains(friendly) && column(lv, "game_id").contains(league));
 
+        // 検索の読み込みが済んでも、一覧が替わるまでは表示中の行の試合を開く
+        int leagueRow = indexOf(lv, "game_id", league);
         type(list, R.id.ed_search, friendly);
         click(list, R.id.search);
+        tasks.finishInBackground();
+        shadowOf(lv).performItemClick(leagueRow);
+        assertEquals(MatchDetailActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(league, DataHolder.getInstance().getGameId());
+        tasks.release();
         waitUntil("the narrowed list", () -> column(lv, "game_name").equals(List.of(friendly)));
         assertEquals("FCライバル", rowText(lv, 0, R.id.game_opp));
 
@@ -259,6 +275,12 @@ public class MatchJobsTest extends AppTestSupport {
     public void memberChoiceFiltersRosterAndAddsTemporaryPlayer() {
         login(1);
         MatchRegisterActivity reg = openRegister();
+        // 選手を読み込めないときは、空の一覧のままにせず知らせる
+        ScoreBookServer.get().setBusy(true);
+        click(reg, R.id.member_choice_myteam);
+        next(MemberChoiceActivity.class);
+        assertEquals("情報取得に失敗しました。回線状態をご確認ください。", waitToast());
+        ScoreBookServer.get().setBusy(false);
         MemberChoiceActivity choice = openMemberChoice(reg);
         ListView lv = choice.findViewById(R.id.member_list);
         int yamada = indexOf(lv, "lineup_name", "山田太郎");
@@ -374,17 +396,24 @@ public class MatchJobsTest extends AppTestSupport {
     public void copyScheduledMatchMakesANewMatchDatedToday() throws Exception {
         login(1);
         String source = uniqueName("コピー元");
-        createGame(source);
+        String sourceId = createGame(source);
+        createGame(uniqueName("後の試合"));
         MatchListActivity list = open(MatchListActivity.class);
         ListView lv = list.findViewById(R.id.match_list_itemlist);
         waitUntil("the match list", () -> column(lv, "game_name").contains(source));
         chooseMenu(list, 0);   // 試合コピー
         MatchListCopyActivity copy = next(MatchListCopyActivity.class);
         ListView copyList = copy.findViewById(R.id.match_list_itemlist);
+        waitUntil("the copy list", () -> column(copyList, "game_id").contains(sourceId));
+        // 検索の読み込みが済んでも、一覧が替わるまでは表示中の行の試合をコピーする
+        HeldTasks tasks = new HeldTasks();
         type(copy, R.id.ed_search, source);
         click(copy, R.id.search);
+        tasks.finishInBackground();
+        shadowOf(copyList).performItemClick(indexOf(copyList, "game_id", sourceId));
+        assertEquals(sourceId, DataHolder.getInstance().getGameId());
+        tasks.release();
         waitUntil("the source match", () -> column(copyList, "game_name").equals(List.of(source)));
-        shadowOf(copyList).performItemClick(0);
 
         MatchRegisterActivity reg = next(MatchRegisterActivity.class);
         assertEquals("新規試合登録", text(reg, R.id.tv_match_title));
@@ -410,6 +439,7 @@ public class MatchJobsTest extends AppTestSupport {
 
         String source = uniqueName("終了試合");
         String id = createFinishedGame(source, 1, 0, false);
+        createFinishedGame(uniqueName("後の終了試合"), 0, 0, false);
         scores.finish();
         ScoreListActivity reloaded = open(ScoreListActivity.class);
         waitUntil("the finished list", () -> ((ListView) reloaded.findViewById(R.id.score_list_itemlist)).getAdapter() != null);
@@ -417,7 +447,15 @@ public class MatchJobsTest extends AppTestSupport {
         ScoreListCopyActivity copy = next(ScoreListCopyActivity.class);
         ListView copyList = copy.findViewById(R.id.score_list_itemlist);
         waitUntil("the source match", () -> column(copyList, "game_name").contains(source));
-        shadowOf(copyList).performItemClick(indexOf(copyList, "game_name", source));
+        // 検索の読み込みが済んでも、一覧が替わるまでは表示中の行の試合をコピーする
+        int sourceRow = indexOf(copyList, "game_name", source);
+        HeldTasks tasks = new HeldTasks();
+        type(copy, R.id.ed_search, source);
+        click(copy, R.id.search);
+        tasks.finishInBackground();
+        shadowOf(copyList).performItemClick(sourceRow);
+        assertEquals(id, DataHolder.getInstance().getGameId());
+        tasks.release();
 
         MatchRegisterActivity reg = next(MatchRegisterActivity.class);
         String name = uniqueName("再戦");
@@ -435,14 +473,24 @@ public class MatchJobsTest extends AppTestSupport {
         login(1);
         String name = uniqueName("削除予定");
         String id = createGame(name);
+        createGame(uniqueName("残す試合"));
         MatchListDeleteActivity delete = open(MatchListDeleteActivity.class);
         ListView lv = delete.findViewById(R.id.match_list_itemlist);
         waitUntil("the match list", () -> column(lv, "game_id").contains(id));
         click(delete, R.id.delete);
         assertEquals("削除する試合を選択してください。", dialogMessage());
 
-        shadowOf(lv).performItemClick(indexOf(lv, "game_id", id));
+        int idRow = indexOf(lv, "game_id", id);
+        shadowOf(lv).performItemClick(idRow);
         assertTrue(delete.findViewById(R.id.delete).isEnabled());
+        // 検索の読み込みが済んでも、一覧が替わるまでは表示中の行がそのまま描かれる
+        HeldTasks tasks = new HeldTasks();
+        type(delete, R.id.ed_search, name);
+        click(delete, R.id.search);
+        tasks.finishInBackground();
+        assertTrue(((CheckBox) row(lv, idRow).findViewById(R.id.check)).isChecked());
+        tasks.release();
+        waitUntil("the narrowed list", () -> column(lv, "game_id").equals(List.of(id)));
         click(delete, R.id.delete);
         assertEquals("選択した試合を削除しますか？", dialogMessageKeepOpen());
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -451,12 +499,21 @@ public class MatchJobsTest extends AppTestSupport {
 
         String finished = uniqueName("削除済み");
         String finishedId = createFinishedGame(finished, 0, 0, false);
+        createFinishedGame(uniqueName("残す終了試合"), 0, 0, false);
         ScoreListDeleteActivity scoreDelete = open(ScoreListDeleteActivity.class);
         ListView slv = scoreDelete.findViewById(R.id.score_list_itemlist);
         waitUntil("the finished list", () -> column(slv, "game_id").contains(finishedId));
         click(scoreDelete, R.id.delete);
         assertEquals("削除する試合を選択してください。", dialogMessage());
-        shadowOf(slv).performItemClick(indexOf(slv, "game_id", finishedId));
+        int finishedRow = indexOf(slv, "game_id", finishedId);
+        shadowOf(slv).performItemClick(finishedRow);
+        tasks = new HeldTasks();
+        type(scoreDelete, R.id.ed_search, finished);
+        click(scoreDelete, R.id.search);
+        tasks.finishInBackground();
+        assertTrue(((CheckBox) row(slv, finishedRow).findViewById(R.id.check)).isChecked());
+        tasks.release();
+        waitUntil("the narrowed finished list", () -> column(slv, "game_id").equals(List.of(finishedId)));
         click(scoreDelete, R.id.delete);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitUntil("the finished match to be deleted", () -> HttpHelper.getContactsScoreList(app, 1, finished).contains("[]"));
@@ -532,5 +589,9 @@ public class MatchJobsTest extends AppTestSupport {
             settle();
             waitUntil("the two matches again", () -> column(lv, "game_name").size() == 2);
         }
+
+        // 閉じた画面は静的フィールドに残らない
+        list.pause().stop().destroy();
+        assertNull(ScoreListActivity.getInstance());
     }
 }
