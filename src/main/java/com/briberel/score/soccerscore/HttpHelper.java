@@ -100,6 +100,7 @@ public class HttpHelper {
                 Log.d(TAG, "@@@@AuthError@@@@" + e);
 
                 e.printStackTrace();
+                result = false;
 
             }
         } else {
@@ -180,6 +181,7 @@ public class HttpHelper {
                 Log.d(TAG, "@@@@AuthError@@@@" + e);
 
                 e.printStackTrace();
+                status_code = "";
 
             }
         } else {

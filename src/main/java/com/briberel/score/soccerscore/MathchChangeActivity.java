@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -141,6 +142,8 @@ public class MathchChangeActivity extends Activity implements LoaderManager.Load
                         tv_modoru.setVisibility(View.GONE);
                     }
 
+                } else {
+                    Toast.makeText(getApplicationContext(), "情報取得に失敗しました。回線状態をご確認ください。", Toast.LENGTH_LONG).show();
                 }
             }
         }.execute();
@@ -206,6 +209,10 @@ public class MathchChangeActivity extends Activity implements LoaderManager.Load
         int layout = R.layout.team_list_item;
         String[] from = {"team_hash", "team_name", "city_pref_name", "city_name", "team_photo"};
         int[] to = {R.id.team_hash, R.id.team_name, R.id.city_pref_name, R.id.city_name, R.id.team_photo};
+        if (jsonArray == null) {
+            Toast.makeText(getApplicationContext(), "情報取得に失敗しました。回線状態をご確認ください。", Toast.LENGTH_LONG).show();
+            return;
+        }
 
         for (int i = 0; i < jsonArray.length(); i++) {
             try{
@@ -299,7 +306,7 @@ public class MathchChangeActivity extends Activity implements LoaderManager.Load
 
                 return userprofile.getJSONArray("teams");
             } catch (final Exception e) {
-                return new JSONArray();
+                return null;
             }
         }
 

@@ -171,20 +171,21 @@ public class MyTeamPlayerBackNumRegister extends Activity{
 						@Override
 						public View getView(int position, View convertView,
 											ViewGroup parent) {
+							View view = super.getView(position, convertView, parent);
 							//ステップ２：カスタムリストの背景色を変更
 							if(mselected==true){
 
 								//リストがクリックされたら
 								if(position == mSelectedItem){
 									//クリックされた行が選択されていたら色を変える
-									if(convertView != null) convertView.setBackgroundColor(Color.parseColor("#D3D3D3"));
+									view.setBackgroundColor(Color.parseColor("#D3D3D3"));
 								}else{
 									//クリックされた行が選択された以外は色をもとに戻す
-									if(convertView != null) convertView.setBackgroundColor(Color.parseColor("#FFFFFF"));
+									view.setBackgroundColor(Color.parseColor("#FFFFFF"));
 								}
 							}
 
-							return super.getView(position, convertView, parent);
+							return view;
 						}
 					};
 					lv.setAdapter(adapter);	//リストビューにアダプターをセット

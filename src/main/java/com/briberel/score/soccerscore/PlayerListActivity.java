@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -128,6 +129,10 @@ public class PlayerListActivity extends Activity implements LoaderManager.Loader
 
     @Override
     public void onLoadFinished(Loader<JSONArray> loader, JSONArray data) {
+        if (data == null) {
+            Toast.makeText(getApplicationContext(), "情報取得に失敗しました。回線状態をご確認ください。", Toast.LENGTH_LONG).show();
+            return;
+        }
         mAdapter.setData(JsonHelper.toMapList(data));
     }
 
@@ -209,7 +214,7 @@ public class PlayerListActivity extends Activity implements LoaderManager.Loader
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                data = new JSONArray();
+                data = null;
             }
             return data;
         }

@@ -201,8 +201,7 @@ public class PositionDialogActivity extends Activity {
             @Override
             public void onClick(View v) {
 
-                loadContactsTabSave();
-                PositionDialogActivity.this.finish(); // 画面を閉じる
+                loadContactsTabSave(); // 保存できたら画面を閉じる
             }
         });
     }

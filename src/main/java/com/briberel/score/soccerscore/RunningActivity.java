@@ -22,7 +22,7 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 
 public class RunningActivity extends Activity {
-    public static final String TAG = ScoreCheckActivity.class.getSimpleName();
+    public static final String TAG = RunningActivity.class.getSimpleName();
     public static final String EXTRA_GAME_ID = "game_id";
     public static final String ACTION_KEY_EDIT="edit";
     public static final String ACTION_KEY_EDIT_PK="edit_pk";

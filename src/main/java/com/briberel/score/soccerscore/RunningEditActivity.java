@@ -29,7 +29,7 @@ import java.lang.reflect.Field;
 
 public class RunningEditActivity extends Activity {
 
-    public static final String TAG = ScoreCheckActivity.class.getSimpleName();
+    public static final String TAG = RunningEditActivity.class.getSimpleName();
 
     private WebView mWebView;
     private String mUrl;
@@ -139,7 +139,7 @@ public class RunningEditActivity extends Activity {
 
                 if (jsonStr == null) {
                     // 接続エラー
-                    return true;
+                    return false;
                 } else {
                     return true;
                 }

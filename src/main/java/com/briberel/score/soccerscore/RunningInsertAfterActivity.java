@@ -134,7 +134,7 @@ public class RunningInsertAfterActivity extends Activity {
 
                 if (jsonStr == null) {
                     // 接続エラー
-                    return true;
+                    return false;
                 } else {
                     return true;
                 }

@@ -136,7 +136,7 @@ public class RunningInsertBeforeActivity extends Activity {
 
                 if (jsonStr == null) {
                     // 接続エラー
-                    return true;
+                    return false;
                 } else {
                     return true;
                 }

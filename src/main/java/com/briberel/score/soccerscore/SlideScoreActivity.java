@@ -351,7 +351,7 @@ public class SlideScoreActivity extends Activity {
                 case DialogInterface.BUTTON_POSITIVE:
 
                     vh.game_play.setEnabled(false);
-                    vh.game_play.getBackground().setColorFilter(R.color.lightGray, PorterDuff.Mode.XOR);
+                    vh.game_play.getBackground().setColorFilter(getResources().getColor(R.color.lightGray), PorterDuff.Mode.XOR);
                     if (game_play_btn_end_flg) {
                         // 進行ボタンのアクションを示す状況フラグがtrueの場合は試合（前半・延長戦前半・延長戦後半）終了
                         Log.d("!!!flg1",ex_flg);
@@ -693,9 +693,9 @@ public class SlideScoreActivity extends Activity {
                         vh.match.setEnabled(false);
                         match_btn_end_flg = true;
                         vh.game_play.setEnabled(false);
-                        vh.game_play.getBackground().setColorFilter(R.color.lightGray, PorterDuff.Mode.XOR);
+                        vh.game_play.getBackground().setColorFilter(getResources().getColor(R.color.lightGray), PorterDuff.Mode.XOR);
                         vh.substitute.setEnabled(false);
-                        vh.substitute.getBackground().setColorFilter(R.color.lightGray, PorterDuff.Mode.XOR);
+                        vh.substitute.getBackground().setColorFilter(getResources().getColor(R.color.lightGray), PorterDuff.Mode.XOR);
                         finish();
                     }
                 } else {
@@ -801,6 +801,9 @@ public class SlideScoreActivity extends Activity {
             private static final int GAME_STATUS_STARTED = 1;
             private static final int GAME_STATUS_FINISHED = -1;
             private int game_status = -1;
+            // 試合の進行は裏で書き換えず、onPostExecute で画面の値に入れる
+            private int web_game_progress;
+            private int web_half;
 
             @Override
             protected void onPreExecute() {
@@ -821,8 +824,8 @@ public class SlideScoreActivity extends Activity {
                         JSONObject root = new JSONObject(jsonWeb);
 
                         game_status = root.getInt("game_status");
-                        game_progress = root.getInt("game_progress");
-                        half = root.getInt("half");
+                        web_game_progress = root.getInt("game_progress");
+                        web_half = root.getInt("half");
                         team_name = root.getString("team_name");
                         opp_team_name = root.getString("opposition_team_name");
                         team_score = root.getInt("team_score");
@@ -865,6 +868,8 @@ public class SlideScoreActivity extends Activity {
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
                 if (result == true) {
+                    game_progress = web_game_progress;
+                    half = web_half;
                     register_flag = 0;
 
                     if (ex_flg.equals("0") && pk_flg.equals("0")){
@@ -898,10 +903,10 @@ public class SlideScoreActivity extends Activity {
                                 match_btn_end_flg = false;
 
                                 vh.game_play.setEnabled(false);
-                                vh.game_play.getBackground().setColorFilter(R.color.lightGray, PorterDuff.Mode.XOR);
+                                vh.game_play.getBackground().setColorFilter(getResources().getColor(R.color.lightGray), PorterDuff.Mode.XOR);
 
                                 vh.substitute.setEnabled(false);
-                                vh.substitute.getBackground().setColorFilter(R.color.lightGray, PorterDuff.Mode.XOR);
+                                vh.substitute.getBackground().setColorFilter(getResources().getColor(R.color.lightGray), PorterDuff.Mode.XOR);
                                 break;
 
                             case GAME_STATUS_PREPARING:
@@ -912,7 +917,7 @@ public class SlideScoreActivity extends Activity {
 
                                 vh.substitute.setEnabled(false);
 
-                                vh.substitute.getBackground().setColorFilter(R.color.lightGray, PorterDuff.Mode.XOR);
+                                vh.substitute.getBackground().setColorFilter(getResources().getColor(R.color.lightGray), PorterDuff.Mode.XOR);
 
                                 // 試合開始処理
                                 if (half == 0 && game_progress == 0){
@@ -924,7 +929,7 @@ public class SlideScoreActivity extends Activity {
                                 if (vh.sliding.getPanelState() != SlidingUpPanelLayout.PanelState.EXPANDED) {
                                     vh.webview.setOnTouchListener(null);
                                 }
-                                vh.game_play.getBackground().setColorFilter(R.color.lightGray, PorterDuff.Mode.XOR);
+                                vh.game_play.getBackground().setColorFilter(getResources().getColor(R.color.lightGray), PorterDuff.Mode.XOR);
                                 break;
 
                             case GAME_STATUS_STARTED:
@@ -987,7 +992,7 @@ public class SlideScoreActivity extends Activity {
                                         if (ex_flg.equals("0")) {
                                             if (pk_flg.equals("1")){
                                                 vh.substitute.setEnabled(false);
-                                                vh.substitute.getBackground().setColorFilter(R.color.lightGray, PorterDuff.Mode.XOR);
+                                                vh.substitute.getBackground().setColorFilter(getResources().getColor(R.color.lightGray), PorterDuff.Mode.XOR);
                                                 half = 4;
                                                 game_progress = 0;
                                                 vh.game_play.setText("PK戦");
@@ -1026,7 +1031,7 @@ public class SlideScoreActivity extends Activity {
                                         break;
                                     case 50:
                                         vh.substitute.setEnabled(false);
-                                        vh.substitute.getBackground().setColorFilter(R.color.lightGray, PorterDuff.Mode.XOR);
+                                        vh.substitute.getBackground().setColorFilter(getResources().getColor(R.color.lightGray), PorterDuff.Mode.XOR);
                                         // PK戦にボタンアクションなし
                                         vh.game_play.setVisibility(View.INVISIBLE);
                                         if (vh.sliding.getPanelState() != SlidingUpPanelLayout.PanelState.EXPANDED) {

@@ -591,19 +591,15 @@ public class TabOneActivity extends Activity {
                 ) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-
+                View view = super.getView(position, convertView, parent);
                 if(mselected) {
                     if (position == mSelectedItem) {
-                     if (convertView != null) {
-                        convertView.setBackgroundColor(Color.parseColor("#D3D3D3"));
-                        }
+                        view.setBackgroundColor(Color.parseColor("#D3D3D3"));
                     } else {
-                     if (convertView != null) {
-                       convertView.setBackgroundColor(Color.parseColor("#FFFFFF"));
-                        }
+                        view.setBackgroundColor(Color.parseColor("#FFFFFF"));
                     }
                 }
-                return super.getView(position, convertView, parent);
+                return view;
 
             }
         };
@@ -706,6 +702,9 @@ public class TabOneActivity extends Activity {
             case "FW":
                 in_lineup_position = 4;
                 break;
+            default:
+                in_lineup_position = 0;
+                break;
         }
         final Integer position_index = index;
         if(this.vh.postiionList.get(position_index).getText().equals("")){
@@ -755,7 +754,6 @@ public class TabOneActivity extends Activity {
         dialog.findViewById(R.id.modal_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TabOneActivity.this.backArray.remove(index);
                 dialog_member.dismiss();
                 dialog.dismiss();
             }

@@ -558,7 +558,7 @@ public class TabTwoActivity extends Activity {
             case "DF": in_lineup_position = 2;break;
             case "MF": in_lineup_position = 3;break;
             case "FW": in_lineup_position = 4;break;
-            default:break;
+            default: in_lineup_position = 0; break;
         }
         Integer position_index = Integer.parseInt(param);
         if(vh.opppostiionList.get(position_index).getText().equals("")){
@@ -605,7 +605,6 @@ public class TabTwoActivity extends Activity {
 
         dialog_mem.findViewById(R.id.modal_close).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                backArray.remove( Integer.parseInt(param));
                 dialog_mem.dismiss();
             }
         });

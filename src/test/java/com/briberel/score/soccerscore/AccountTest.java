@@ -16,6 +16,7 @@ import android.widget.ListView;
 import com.briberel.score.stubs.ScoreBookServer;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** ログイン・トークン・チーム選択 */
 public class AccountTest extends AppTestSupport {
@@ -92,7 +93,14 @@ public class AccountTest extends AppTestSupport {
         assertEquals("FCブリベル", text(home, R.id.team_name));
 
         click(home, R.id.match_change);
-        MathchChangeActivity teams = open(MathchChangeActivity.class, shadowOf(home).getNextStartedActivityForResult().intent);
+        android.content.Intent toTeams = shadowOf(home).getNextStartedActivityForResult().intent;
+        // チーム一覧もプロフィールも読み込めないときは、それぞれ知らせる
+        ScoreBookServer.get().setBusy(true);
+        open(MathchChangeActivity.class, toTeams);
+        waitUntil("two failure toasts", () -> ShadowToast.shownToastCount() == 2);
+        assertEquals("情報取得に失敗しました。回線状態をご確認ください。", ShadowToast.getTextOfLatestToast());
+        ScoreBookServer.get().setBusy(false);
+        MathchChangeActivity teams = open(MathchChangeActivity.class, toTeams);
         ListView list = teams.findViewById(R.id.team_list_itemlist);
         waitUntil("the team list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         // 自チームの写真 (team/1 の team_photo) が、写真のないときの図形に代わって表示される

@@ -1,6 +1,7 @@
 package com.briberel.score.soccerscore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -203,11 +206,13 @@ public class LiveScoreTest extends AppTestSupport {
         click(pick, R.id.modal_ok);
         assertEquals(app.getString(R.string.msg_no_member), dialogMessage());
         shadowOf(bench).performItemClick(2);
+        assertEquals(Color.parseColor("#D3D3D3"), ((ColorDrawable) bench.getAdapter().getView(2, null, bench).getBackground()).getColor());
         click(pick, R.id.modal_ok);
         Intent toPosition = shadowOf(app).getNextStartedActivity();
         PositionDialogActivity position = open(PositionDialogActivity.class, toPosition);
         click(position, R.id.pos1);
         click(position, R.id.modal_ok);
+        waitUntil("the position dialog to close after the save", position::isFinishing);
         waitUntil("the player on the pitch", () -> {
             try {
                 return atGrid(members(0), 0) != null;
@@ -220,8 +225,10 @@ public class LiveScoreTest extends AppTestSupport {
         assertEquals(1, placed.getInt("lineup_position"));
 
         // 既に出場している選手をもう一度
-        click(open(PositionDialogActivity.class, toPosition), R.id.modal_ok);
+        PositionDialogActivity placedAgain = open(PositionDialogActivity.class, toPosition);
+        click(placedAgain, R.id.modal_ok);
         assertEquals("既に出場しています。", waitToast());
+        assertFalse(placedAgain.isFinishing());
 
         // 相手チームは背番号で
         openLink(score, "https://app.example/service/webview/soccer/index.html?grid_index=1&opposition=1");
@@ -278,6 +285,7 @@ public class LiveScoreTest extends AppTestSupport {
         Dialog benchDialog = ShadowDialog.getLatestDialog();
         ListView bench = benchDialog.findViewById(R.id.list);
         shadowOf(bench).performItemClick(0);
+        assertEquals(Color.parseColor("#D3D3D3"), ((ColorDrawable) bench.getAdapter().getView(0, null, bench).getBackground()).getColor());
         benchDialog.findViewById(R.id.modal_ok).performClick();
         idleFor(100);
         Dialog positionDialog = ShadowDialog.getLatestDialog();
@@ -318,6 +326,27 @@ public class LiveScoreTest extends AppTestSupport {
         offlineKeypad.findViewById(R.id.modal_ok).performClick();
         assertNotEquals(offlineKeypad, ShadowDialog.getLatestDialog());
         ScoreBookServer.get().setBusy(false);
+        Dialog offlinePosition = ShadowDialog.getLatestDialog();
+        offlinePosition.findViewById(R.id.pos4).performClick();
+        offlinePosition.findViewById(R.id.modal_ok).performClick();
+        TableLayout offlineRows = offline.findViewById(R.id.substitue_two_tl);
+        // 背番号を決めた行を選び直して位置のダイアログを閉じても、先の背番号は使用中のまま
+        offlineRows.getChildAt(0).findViewById(R.id.substitute_num_opp).performClick();
+        Dialog redo = ShadowDialog.getLatestDialog();
+        redo.findViewById(R.id.num7).performClick();
+        redo.findViewById(R.id.modal_ok).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.modal_close).performClick();
+        offlineRows.getChildAt(1).findViewById(R.id.substitute_num_opp).performClick();
+        Dialog nextRow = ShadowDialog.getLatestDialog();
+        nextRow.findViewById(R.id.num9).performClick();
+        nextRow.findViewById(R.id.modal_ok).performClick();
+        assertEquals(app.getString(R.string.msg_back_number_identical), dialogMessage());
+        // 位置を選ばずに OK なら、前の行で選んだ位置ではなく、その行の既定の位置
+        nextRow.findViewById(R.id.num8).performClick();
+        nextRow.findViewById(R.id.modal_ok).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.modal_ok).performClick();
+        assertEquals("FW", ((TextView) offlineRows.getChildAt(0).findViewById(R.id.back_position_opp)).getText().toString());
+        assertEquals("DF", ((TextView) offlineRows.getChildAt(1).findViewById(R.id.back_position_opp)).getText().toString());
 
         // 相手チームは背番号で
         substitute.getTabHost().setCurrentTab(1);
@@ -381,6 +410,12 @@ public class LiveScoreTest extends AppTestSupport {
         // 戻る: ページのコールバックを呼び、ページが action=back&anchor= のリンクを開く
         click(edit, R.id.tv_modoru);
         assertEquals("window.webViewBackButtonCallback();", shadowOf((WebView) edit.findViewById(R.id.webview)).getLastEvaluatedJavascript());
+        // 編集の終了を送れなければ、知らせて画面に残る
+        ScoreBookServer.get().setBusy(true);
+        openLink(edit, "https://score-app.example/service/webview/score_soccer/score_edit.html?action=back&anchor=log7");
+        assertEquals("情報取得に失敗しました。回線状態をご確認ください。", waitToast());
+        assertFalse(edit.isFinishing());
+        ScoreBookServer.get().setBusy(false);
         openLink(edit, "https://score-app.example/service/webview/score_soccer/score_edit.html?action=back&anchor=log7");
         waitUntil("the editor to close", edit::isFinishing);
         running.pause().resume();

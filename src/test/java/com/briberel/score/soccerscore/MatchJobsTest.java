@@ -525,6 +525,12 @@ public class MatchJobsTest extends AppTestSupport {
     public void playerRosterShowsGradeAndGenderAndFilters() {
         login(1);
         HomeMenuActivity home = open(HomeMenuActivity.class);
+        // 選手を読み込めないときは、空の一覧のままにせず知らせる
+        ScoreBookServer.get().setBusy(true);
+        click(home, R.id.player);
+        next(PlayerListActivity.class);
+        assertEquals("情報取得に失敗しました。回線状態をご確認ください。", waitToast());
+        ScoreBookServer.get().setBusy(false);
         click(home, R.id.player);
         PlayerListActivity players = next(PlayerListActivity.class);
         ListView lv = players.findViewById(R.id.player_list);
