@@ -88,6 +88,15 @@ public class MatchJobsTest extends AppTestSupport {
         click(activity, R.id.search);
     }
 
+    /** 検索を押し、読み込みを裏で終える。結果はまだ一覧に届けない */
+    private static HeldTasks searchLoadedButNotShown(Activity activity, String text) throws InterruptedException {
+        HeldTasks tasks = new HeldTasks();
+        type(activity, R.id.ed_search, text);
+        click(activity, R.id.search);
+        tasks.finishInBackground();
+        return tasks;
+    }
+
     /** ▼メニューを開いて項目を選ぶ (support の PopupMenu) */
     private static void chooseMenu(Activity activity, int position) {
         click(activity, R.id.menu);
@@ -180,9 +189,7 @@ public class MatchJobsTest extends AppTestSupport {
 
         // 検索の読み込みが済んでも、一覧が替わるまでは表示中の行の試合を開く
         int leagueRow = indexOf(lv, "game_id", league);
-        type(list, R.id.ed_search, friendly);
-        click(list, R.id.search);
-        tasks.finishInBackground();
+        tasks = searchLoadedButNotShown(list, friendly);
         shadowOf(lv).performItemClick(leagueRow);
         assertEquals(MatchDetailActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(league, DataHolder.getInstance().getGameId());
@@ -406,10 +413,7 @@ public class MatchJobsTest extends AppTestSupport {
         ListView copyList = copy.findViewById(R.id.match_list_itemlist);
         waitUntil("the copy list", () -> column(copyList, "game_id").contains(sourceId));
         // 検索の読み込みが済んでも、一覧が替わるまでは表示中の行の試合をコピーする
-        HeldTasks tasks = new HeldTasks();
-        type(copy, R.id.ed_search, source);
-        click(copy, R.id.search);
-        tasks.finishInBackground();
+        HeldTasks tasks = searchLoadedButNotShown(copy, source);
         shadowOf(copyList).performItemClick(indexOf(copyList, "game_id", sourceId));
         assertEquals(sourceId, DataHolder.getInstance().getGameId());
         tasks.release();
@@ -449,10 +453,7 @@ public class MatchJobsTest extends AppTestSupport {
         waitUntil("the source match", () -> column(copyList, "game_name").contains(source));
         // 検索の読み込みが済んでも、一覧が替わるまでは表示中の行の試合をコピーする
         int sourceRow = indexOf(copyList, "game_name", source);
-        HeldTasks tasks = new HeldTasks();
-        type(copy, R.id.ed_search, source);
-        click(copy, R.id.search);
-        tasks.finishInBackground();
+        HeldTasks tasks = searchLoadedButNotShown(copy, source);
         shadowOf(copyList).performItemClick(sourceRow);
         assertEquals(id, DataHolder.getInstance().getGameId());
         tasks.release();
@@ -484,10 +485,7 @@ public class MatchJobsTest extends AppTestSupport {
         shadowOf(lv).performItemClick(idRow);
         assertTrue(delete.findViewById(R.id.delete).isEnabled());
         // 検索の読み込みが済んでも、一覧が替わるまでは表示中の行がそのまま描かれる
-        HeldTasks tasks = new HeldTasks();
-        type(delete, R.id.ed_search, name);
-        click(delete, R.id.search);
-        tasks.finishInBackground();
+        HeldTasks tasks = searchLoadedButNotShown(delete, name);
         assertTrue(((CheckBox) row(lv, idRow).findViewById(R.id.check)).isChecked());
         tasks.release();
         waitUntil("the narrowed list", () -> column(lv, "game_id").equals(List.of(id)));
@@ -507,10 +505,7 @@ public class MatchJobsTest extends AppTestSupport {
         assertEquals("削除する試合を選択してください。", dialogMessage());
         int finishedRow = indexOf(slv, "game_id", finishedId);
         shadowOf(slv).performItemClick(finishedRow);
-        tasks = new HeldTasks();
-        type(scoreDelete, R.id.ed_search, finished);
-        click(scoreDelete, R.id.search);
-        tasks.finishInBackground();
+        tasks = searchLoadedButNotShown(scoreDelete, finished);
         assertTrue(((CheckBox) row(slv, finishedRow).findViewById(R.id.check)).isChecked());
         tasks.release();
         waitUntil("the narrowed finished list", () -> column(slv, "game_id").equals(List.of(finishedId)));
